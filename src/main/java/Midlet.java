@@ -57,7 +57,7 @@ public class Midlet extends MIDlet {
 	 * null, and buttonImage is read without a check at the end.
 	 */
 	public Midlet() {
-		EmuRace.buildPrefixSums();
+		GameTables.buildPrefixSums();
 		levelData = null;
 		version = getAppProperty("MIDlet-Version");
 		if (version == null) version = "1.0.0";
@@ -148,7 +148,7 @@ public class Midlet extends MIDlet {
 			try {
 				String permut = in.readString();
 				in.close();				
-				fontRenderer = new TextRenderer(smallFont, wideFont, permut, 3, 9, EmuRace.glyphWidths, 0);
+				fontRenderer = new TextRenderer(smallFont, wideFont, permut, 3, 9, GameTables.glyphWidths, 0);
 			} catch(Exception e) {
 				System.out.println("E:"+e.toString());
 			}
@@ -167,10 +167,10 @@ public class Midlet extends MIDlet {
 	// releases the menu and starts the race on a separate thread
 	public final void startLevel(final byte kind, final int lane, final int laps, final int leftIndex, final int rightIndex) {
 		inMenu = false;
-		// The loading screen shows the level number as levelData.width + 1, or -1 when there is no
+		// The loading screen shows the level number as levelData.moves + 1, or -1 when there is no
 		// tour.
 		if (levelData!= null)
-			displayLevel = levelData.width+1; 
+			displayLevel = levelData.moves+1; 
 		else displayLevel = -1;
 		loading = true;
 		loadingInProgress = true;		
@@ -238,7 +238,7 @@ public class Midlet extends MIDlet {
 	    		// until the menu is ready.
 	    		loading = false;
 		   		if (qSoundOn&!muted && menuScreen.soundPlayer != null) {
-		   				menuScreen.soundPlayer.play("/sounds/musm");
+		   				menuScreen.soundPlayer.playMidi("/sounds/musm");
 		   		}	    
 		   		menuScreen.refresh();
 		   	}
@@ -289,7 +289,7 @@ public class Midlet extends MIDlet {
 		// The level caption shows only during a race load that has a tour in progress.
 		if (!inMenu) 
 		if (levelData!=null) { 
-			fontRenderer.drawString(g, interfaceTexts[4] +" "+ displayLevel, screenWidth/2, 5, 1, false);
+			fontRenderer.drawText(g, interfaceTexts[4] +" "+ displayLevel, screenWidth/2, 5, 1, false);
 		}
 		y += 18;
 		if (!inMenu) {
@@ -298,7 +298,7 @@ public class Midlet extends MIDlet {
 		g.drawRegion(leftPicture, 0, 0, 42, 42, 0, centerX - 21 - 42, y, 0);
 		g.drawRect(centerX - 63 -5, y -5, 52, 52);
 		y += 21;
-		fontRenderer.drawString(g, interfaceTexts[menuIndex+6], screenWidth/2, y, 1, false);
+		fontRenderer.drawText(g, interfaceTexts[menuIndex+6], screenWidth/2, y, 1, false);
 		y -= 9;
 		g.drawRegion(rightPicture, 0, 0, 42, 42, 0, centerX + 21, y, 0);
 		g.drawRect(centerX + 21 -5, y -5, 52, 52);
@@ -326,11 +326,11 @@ public class Midlet extends MIDlet {
 		// Once loading is finished, two prompt lines replace the loading line.
 		if (!loadingInProgress) {
 			int   lnH = fontRenderer.lineHeight;
-			fontRenderer.drawString(g, interfaceTexts[2], screenWidth/2, y - lnH, 1, false);
-			fontRenderer.drawString(g, interfaceTexts[3], screenWidth/2, y - lnH+(lnH+9), 1, false);
+			fontRenderer.drawText(g, interfaceTexts[2], screenWidth/2, y - lnH, 1, false);
+			fontRenderer.drawText(g, interfaceTexts[3], screenWidth/2, y - lnH+(lnH+9), 1, false);
 		}
 		else
-		fontRenderer.drawString(g, interfaceTexts[1], screenWidth/2, y, 1, false);
+		fontRenderer.drawText(g, interfaceTexts[1], screenWidth/2, y, 1, false);
 		fontRenderer.setStyle(0);	
 	}
 
@@ -374,7 +374,7 @@ public class Midlet extends MIDlet {
 	public final void loadRecords() {
 		RecordFile rstore = new RecordFile("records", "RECORDS");
 		try {
-			rstore.openRead();
+			rstore.openForRead();
 			if (!rstore.isEmpty()) {
 				// Reads exactly five name and score pairs. A failed read stops the loop and leaves
 				// the remaining defaults or values already read in place.
@@ -391,12 +391,12 @@ public class Midlet extends MIDlet {
 		public final void saveRecords() {
 			try {
 				RecordFile rstore = new RecordFile("records", "RECORDS");
-				rstore.create("RECORDS");
+				rstore.openForWrite("RECORDS");
 				for (int i = 0; i < 5; i++) {
 					rstore.writeString(recordNames[i]);
 					rstore.writeLong(recordScores[i]);
 				}
-				rstore.close();
+				rstore.finishWrite();
 			} catch (Exception e) {
 			}
 		}
@@ -409,7 +409,7 @@ public class Midlet extends MIDlet {
 	    public static void loadSettings() {
 	    	try {
 					RecordFile rstore = new RecordFile("settings", "SETTINGS");
-					rstore.openRead();
+					rstore.openForRead();
 					if (!rstore.isEmpty()) {
 				// The field order (index, sound, difficulty) must match saveSettings.
 				settingsIndex = rstore.readByte();
@@ -432,11 +432,11 @@ public class Midlet extends MIDlet {
 	    public static void saveSettings() {
 	    	try {
 	                RecordFile rstore = new RecordFile("settings", "SETTINGS");
-	                rstore.create("SETTINGS");
+	                rstore.openForWrite("SETTINGS");
 	                rstore.writeByte(settingsIndex);
 	                rstore.writeBoolean(qSoundOn);	                
 	                rstore.writeByte(difficulty);
-	                rstore.close();
+	                rstore.finishWrite();
 	            } catch (Exception e) {}
 	    }
 	    

@@ -156,7 +156,7 @@ public abstract class TextEntryMenu {
         // item itself.
         t=itemTypes[itemParent[selected]];
 
-        if((t==8 || t==14)&&keyCode>47&&keyCode<60)
+        if((t==8 || t==14)&&keyCode>47&&keyCode<58)
         {
             // Runs first so a stale pending character is appended and currentKey is cleared before
             // this press is compared with it.
@@ -189,11 +189,11 @@ public abstract class TextEntryMenu {
         {
             // On a page, soft-left acts on item selected+1 and soft-right on item selected+2;
             // paintPage labels the soft keys with the same items.
-            if(key==KeyMapper.SOFT_LEFT)
+            if(key==KeyMapper.SOFT_KEY_LEFT)
             {
                 selectItem(selected+1);
             }
-            else if(key==KeyMapper.SOFT_RIGHT)
+            else if(key==KeyMapper.SOFT_KEY_RIGHT)
             {
                 selectItem(selected+2);
             }
@@ -201,11 +201,11 @@ public abstract class TextEntryMenu {
             // Type 20 turns sound on, type 21 turns it off. Both save and then jump to item 2.
             if(itemTypes[selected]==20)
             {
-                Midlet.soundEnabled=true;
+                Midlet.qSoundOn=true;
                 Midlet.saveSettings();
 
                 try {
-                    midlet.menuScreen.music.playMidi("/sounds/musm");
+                    midlet.menuScreen.soundPlayer.playMidi("/sounds/musm");
                 }
                 catch(Exception e)
                 {}
@@ -213,7 +213,7 @@ public abstract class TextEntryMenu {
             }
             else if(itemTypes[selected]==21)
             {
-                Midlet.soundEnabled=false;
+                Midlet.qSoundOn=false;
                 Midlet.saveSettings();
                 selectItem(2);
             }
@@ -231,7 +231,7 @@ public abstract class TextEntryMenu {
                 midlet.showMenu((byte)2);
             }
 
-            if((key==KeyMapper.SOFT_LEFT||key==KeyMapper.SOFT_RIGHT)&&midlet.gameScreen!=null)
+            if((key==KeyMapper.SOFT_KEY_LEFT||key==KeyMapper.SOFT_KEY_RIGHT)&&midlet.gameScreen!=null)
                 return;
             return;
         }
@@ -239,9 +239,9 @@ public abstract class TextEntryMenu {
         {
             // Soft-left acts on the current item, soft-right on the next one; any other key does
             // nothing here.
-            if(key!=KeyMapper.SOFT_LEFT)
+            if(key!=KeyMapper.SOFT_KEY_LEFT)
             {
-                if(key!=KeyMapper.SOFT_RIGHT)
+                if(key!=KeyMapper.SOFT_KEY_RIGHT)
                     return;
                 selected++;
             }
@@ -328,13 +328,13 @@ public abstract class TextEntryMenu {
             {
                 commitChar();
                 // Commits any pending character first, so the name used by addRecord is complete.
-                midlet.addRecord(Midlet.levelData.nameAt(Midlet.levelData.currentIndex()), Midlet.levelData.lastScore);
+                midlet.addRecord(Midlet.levelData.cityName(Midlet.levelData.currentCity()), Midlet.levelData.totalDistance);
                 selectItem(15);
             }
             else if(itemTypes[selected]==11)
             {
                 // toggle sound
-                Midlet.soundEnabled=!Midlet.soundEnabled;
+                Midlet.qSoundOn=!Midlet.qSoundOn;
                 onSoundToggled();
             }
             else if(itemTypes[selected]==10)
@@ -360,7 +360,7 @@ public abstract class TextEntryMenu {
                 for (int i = 0; i <= itemCount; i++)
                     if (itemParent[i] == selected)
                     {
-                        if (Midlet.soundEnabled && ((itemTypes[i] == 20)) || ((!Midlet.soundEnabled) && (itemTypes[i] == 21))) {
+                        if (Midlet.qSoundOn && ((itemTypes[i] == 20)) || ((!Midlet.qSoundOn) && (itemTypes[i] == 21))) {
                             selectItem(i);
                             break;
                         }
@@ -404,7 +404,7 @@ public abstract class TextEntryMenu {
                 Midlet.settingsIndex++;
                 // FIRE wraps around. With a maximum index of 4, a value of 4 goes back to 0. LEFT
                 // and RIGHT clamp instead.
-                Midlet.settingsIndex%=(Midlet.MAX_SETTINGS_INDEX+1);
+                Midlet.settingsIndex%=(Midlet.maxSettingsIndex+1);
                 Midlet.speedBase=Midlet.speedTable[Midlet.settingsIndex];
             }
             else if(itemTypes[selected] == 16)
@@ -422,7 +422,7 @@ public abstract class TextEntryMenu {
             if(itemTypes[selected]==11)
             {
                 // toggle sound
-                Midlet.soundEnabled=!Midlet.soundEnabled;
+                Midlet.qSoundOn=!Midlet.qSoundOn;
                 onSoundToggled();
             }
             else if(itemTypes[selected] == 12)
@@ -458,14 +458,14 @@ public abstract class TextEntryMenu {
             if(itemTypes[selected]==11)
             {
                 // toggle sound
-                Midlet.soundEnabled=!Midlet.soundEnabled;
+                Midlet.qSoundOn=!Midlet.qSoundOn;
                 onSoundToggled();
             }
             else if(itemTypes[selected] == 12)
             {
                 Midlet.settingsIndex++;
-                if(Midlet.settingsIndex>Midlet.MAX_SETTINGS_INDEX)
-                    Midlet.settingsIndex=Midlet.MAX_SETTINGS_INDEX;
+                if(Midlet.settingsIndex>Midlet.maxSettingsIndex)
+                    Midlet.settingsIndex=Midlet.maxSettingsIndex;
                 Midlet.speedBase=Midlet.speedTable[Midlet.settingsIndex];
             }
             else if(itemTypes[selected] == 16)
@@ -487,7 +487,7 @@ public abstract class TextEntryMenu {
             else
                 onUnhandledKey(key);
         }
-        else if(key==KeyMapper.SOFT_RIGHT&&(t==8||t==14))
+        else if(key==KeyMapper.SOFT_KEY_RIGHT&&(t==8||t==14))
         {
             // Fixes the pending character first, so backspace removes the most recent visible
             // letter.
@@ -616,7 +616,7 @@ public abstract class TextEntryMenu {
             }
             else if(t==73)
             {
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex+4]+" "+midlet.appVersion, Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
+                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex+4]+" "+Midlet.version, Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
             }
             else if(t==74)
             {
@@ -651,11 +651,11 @@ public abstract class TextEntryMenu {
             }
             else
             {
-                String attr = Midlet.levelData.labels[i-1];
-                if((i-1)==Midlet.levelData.labelIndex())
+                String attr = Midlet.levelData.orderNames[i-1];
+                if((i-1)==Midlet.levelData.findCityIndex())
                     attr = "> "+attr;
                 Midlet.fontRenderer.drawText(g,attr, Midlet.centerX-65+5,offset, 0, false);
-                Midlet.fontRenderer.drawText(g, ""+(Midlet.levelData.scores[i-1]), Midlet.centerX+65-5,offset, 2, false);
+                Midlet.fontRenderer.drawText(g, ""+(Midlet.levelData.sortedScores[i-1]), Midlet.centerX+65-5,offset, 2, false);
             }
             offset+=9+Midlet.fontRenderer.spacing;
             if(i==0)

@@ -284,7 +284,7 @@ public final class TileMap {
 	{
 		int type = objTile[index];
 		
-		if(Collision.rectsOverlap(objX, objY, objW[type], objH[type], x, y, 
+		if(Collision.overlaps(objX, objY, objW[type], objH[type], x, y, 
 				Midlet.screenWidth, Midlet.screenHeight))
 		{
 			g.drawImage(objImages[type], objX - x, objY - y, 0);

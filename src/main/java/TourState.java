@@ -51,7 +51,7 @@ public final class TourState {
 			tour.scores[i] = 0;
 			tour.visited[i] = false;
 
-			int cityId = Midlet.randomRange(0, 7);
+			int cityId = Midlet.rnd(0, 7);
 			// Steps forward modulo 8 until an unused id is found, so the seven other slots take
 			// distinct ids among 0 to 7.
 			while(tour.containsCity(cityId))
@@ -61,7 +61,7 @@ public final class TourState {
 
 			tour.cityOrder[i] = cityId;
 			tour.cityIds[i] = cityId;
-			tour.costs[i] = Midlet.randomRange(50, 100);
+			tour.costs[i] = Midlet.rnd(50, 100);
 		}
 
 		tour.sortScores();
@@ -194,7 +194,7 @@ public final class TourState {
 						{
 							int eA, eB;
 	
-							if (Midlet.randomRange(0, costs[i])>Midlet.randomRange(0, costs[j]))
+							if (Midlet.rnd(0, costs[i])>Midlet.rnd(0, costs[j]))
 							{
 								eA = 3;
 								eB = 1;

@@ -1,21 +1,21 @@
-public final class Sprite {
+public final class Effect {
     public boolean alive;
     public boolean visible;
     public int posX;
     public int posY;
     public int frame;
     public int kind;
-    public byte direction;
+    public int direction;
     public int speed;
     public byte phase;
     public int timer;
 
     
-    public Sprite(final int x, final int y, final int kind, final int speed, final int dir, final int time) {
-        init(x, y, kind, speed, dir, time);
+    public Effect(final int x, final int y, final int kind, final int speed, final int dir, final int time) {
+        reset(x, y, kind, speed, dir, time);
     }
 
-    public final void init(final int x, final int y, final int kind, final int speed, final int dir, final int time) {
+    public final void reset(final int x, final int y, final int kind, final int speed, final int dir, final int time) {
         alive = true;    
         this.kind = kind;
         // Kinds 0, 4, 6 and every kind of 14 or above start out hidden.
@@ -31,7 +31,7 @@ public final class Sprite {
         if(this.kind >= 14) frame = this.kind - 14; else frame = 0;
         
     }
-        direction = (byte)dir;
+        direction = dir;
         timer = time;
         phase = 0;
     }
@@ -44,7 +44,7 @@ public final class Sprite {
         if(!alive) return false;
         if (phase == 0 && kind < 14) {     	
         	// spriteX is indexed by kind, so only kinds below 14 may move here.
-        	posY -= EmuRace.spriteX[kind];
+        	posY -= GameTables.spriteX[kind];
         }
         
         // animation frame and movement depend on the sprite kind
@@ -110,14 +110,14 @@ public final class Sprite {
 		return true;
     }
     public final int width() {
-    	 // Kinds 14 and above share a fixed 20x20 size, and lower kinds use the EmuRace tables.
+    	 // Kinds 14 and above share a fixed 20x20 size, and lower kinds use the GameTables tables.
     	 if(kind >= 14) return 20;
-    	 return EmuRace.spriteW[kind];
+    	 return GameTables.spriteW[kind];
     	}
 
     public final int height() {
    	 if(kind >= 14) return 20;
-    	return EmuRace.spriteY[kind];
+    	return GameTables.spriteY[kind];
    	}
 
    

@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game on MicroEmulator's headless host as the emulator starts it, and
+ * drives it with key codes (arrows -1..-4, FIRE -5, soft keys -6/-7, digits 48..57).
+ */
+public final class GameHarness {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean hostStarted;
+
+	public final Midlet midlet;
+
+	/** Starts a new game; clean = true empties the saved data first. */
+	public GameHarness(boolean clean) {
+		startHost();
+		if (clean)
+			MIDletBridge.getRecordStoreManager().deleteStores();
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		midlet = new Midlet();
+		MIDletBridge.setThreadMIDletContext(null);
+		try {
+			MIDletBridge.getMIDletAccess(midlet).startApp();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Makes Display, Image, RecordStore and Manager usable without X, once per JVM. */
+	public static void startHost() {
+		if (!hostStarted) {
+			Headless.main(new String[] { "--logCallLocation", "false", "--quiet" });
+			hostStarted = true;
+		}
+	}
+
+	public final DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Waits until the current screen is of the class, and its menu has finished loading. */
+	public final Displayable waitFor(Class screen) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = display().getCurrent();
+			if (screen.isInstance(d) && !Midlet.loadingInProgress)
+				return d;
+			sleep(20);
+		}
+		throw new AssertionError("no " + screen.getName() + " on screen, but " + display().getCurrent());
+	}
+
+	/** Presses and releases each key in turn. */
+	public final void keys(int[] codes) {
+		for (int i = 0; i < codes.length; i++) {
+			display().keyPressed(codes[i]);
+			display().keyReleased(codes[i]);
+		}
+	}
+
+	public final void key(int code) {
+		keys(new int[] { code });
+	}
+
+	/** Paints the current screen as the display would, and returns the picture. */
+	public final Image paint() {
+		Image image = Image.createImage(Midlet.screenWidth, Midlet.screenHeight);
+		display().paint(image.getGraphics());
+		return image;
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
