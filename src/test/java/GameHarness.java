@@ -1,9 +1,14 @@
+import java.lang.reflect.Field;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -38,6 +43,16 @@ public final class GameHarness {
 		if (!hostStarted) {
 			Headless.main(new String[] { "--logCallLocation", "false", "--quiet" });
 			hostStarted = true;
+			// The properties that the jar's manifest gives the game (pom.xml), as the emulator reads them.
+			try {
+				Field jad = Common.class.getDeclaredField("jad");
+				jad.setAccessible(true);
+				Attributes a = ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+				a.putValue("MIDlet-Version", "1.0.0");
+				a.putValue("SiteURL", "http://localhost/");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
