@@ -225,6 +225,7 @@ public class Midlet extends MIDlet {
 				gameScreen = null;
 		}
 		System.gc();					
+		if (menuScreen != null) menuScreen.stopThread();
 		menuScreen = new MenuScreen(this);
 		new Thread() {
 	   		public final void run() {

@@ -235,7 +235,7 @@ public final class RaceScreen
 
         slfx = new Vector();
 
-        msgTexts = Collision.readTextFile("/msg.txt");
+        msgTexts = TextLoader.readLines("/msg.txt");
 
         for (int i = 0; i < msgTexts.length; i++)
         {
@@ -262,6 +262,8 @@ public final class RaceScreen
 
         laps = lapsn;
 
+        loadLevel(scenario, tourID, tmp_caracter, tmp_racer);
+
         try
         {
 
@@ -285,7 +287,7 @@ public final class RaceScreen
             sprPortrait = Image.createImage("/images/ImsgLink.png");
 
             imgSprites[11] = Image.createImage("/images/"
-                    + TileMap.TILE_NAMES[tourID] + "_obj11.png");
+                    + TileMap.THEME_CODES[tm.theme] + "_obj11.png");
 
             imgV0 = Image.createImage("/images/svet.png");
 
@@ -357,7 +359,7 @@ public final class RaceScreen
                 public final void onSoundToggled()
                 {
 
-                    if (!Midlet.soundEnabled)
+                    if (!Midlet.qSoundOn)
                     {
 
                         owner.musicPlayer.stop();
@@ -431,7 +433,7 @@ public final class RaceScreen
                         return;
 
                     }
-                    else if (itemTypes[itemGroups[selected]] == 61)
+                    else if (itemTypes[itemParent[selected]] == 61)
                     {
 
                         selectItem(++selected);
@@ -482,9 +484,9 @@ public final class RaceScreen
                 public final void paintCustom(Graphics g)
                 {
 
-                    byte nodeType = itemTypes[itemGroups[selected]];
+                    byte nodeType = itemTypes[itemParent[selected]];
 
-                    if (itemGroups[selected] == 1)
+                    if (itemParent[selected] == 1)
                     {
 
                         drawChoices(g);
@@ -513,7 +515,7 @@ public final class RaceScreen
 
                         }
 
-                        Midlet.fontRenderer.drawString(g, itemLabels[selected],
+                        Midlet.fontRenderer.drawText(g, itemLabels[selected],
                                 Midlet.centerX, Midlet.centerY, 1, false);
 
                     }
@@ -531,7 +533,7 @@ public final class RaceScreen
                         System.out.println("node type:" + itemTypes[selected]);
 
                         System.out.println("parent node type:"
-                                + itemTypes[itemGroups[selected]]);
+                                + itemTypes[itemParent[selected]]);
 
                         return;
 
@@ -544,7 +546,7 @@ public final class RaceScreen
 
                     int boardTitleY = top + 9;
 
-                    Midlet.fontRenderer.drawString(g,
+                    Midlet.fontRenderer.drawText(g,
                             Midlet.interfaceTexts[Midlet.menuIndex + 12],
                             Midlet.centerX, boardTitleY, 1, false);
 
@@ -563,11 +565,11 @@ public final class RaceScreen
 
                     }
 
-                    Midlet.fontRenderer.drawString(g, Midlet.levelData.moveLog,
+                    Midlet.fontRenderer.drawText(g, Midlet.levelData.moveLog,
                             Midlet.centerX - 65 + 5, boardTitleSeparatorY, 0,
                             false);
 
-                    Midlet.fontRenderer.drawString(g, Midlet.levelData.scoreLog,
+                    Midlet.fontRenderer.drawText(g, Midlet.levelData.scoreLog,
                             Midlet.centerX + 65 - 5, boardTitleSeparatorY, 2,
                             false);
 
@@ -582,12 +584,12 @@ public final class RaceScreen
                     // Items are stacked upward from the bottom of the content area, one row per
                     // visible item of the group.
                     int y = top + contentHeight - (itemHeight + Midlet.lives)
-                            * countInGroup(itemGroups[selected]);
+                            * countInGroup(itemParent[selected]);
 
                     for (int i = 1; i <= itemCount; i++)
                     {
 
-                        if (itemGroups[i] == itemGroups[selected]
+                        if (itemParent[i] == itemParent[selected]
                                 && !isSkipped(i))
                         {
 
@@ -600,7 +602,7 @@ public final class RaceScreen
                             if (nodeType == 11)
                             {
 
-                                if (Midlet.soundEnabled)
+                                if (Midlet.qSoundOn)
                                 {
 
                                     suffix = owner.midlet.menuTexts[keyNext];
@@ -631,20 +633,20 @@ public final class RaceScreen
                 public final void onItemChanged(int prev)
                 {
 
-                    if (itemGroups[selected] == 1)
+                    if (itemParent[selected] == 1)
                     {
 
                         contentHeight = 5 * (itemHeight + Midlet.lives);
 
                     }
-                    else if (itemTypes[itemGroups[selected]] == 117)
+                    else if (itemTypes[itemParent[selected]] == 117)
                     {
 
                         contentHeight = 4 * (itemHeight + Midlet.lives);
 
                     }
                     else if (itemTypes[prev] == 60
-                            || itemTypes[itemGroups[prev]] == 61)
+                            || itemTypes[itemParent[prev]] == 61)
                     {
 
                         selected = prev;
@@ -654,8 +656,8 @@ public final class RaceScreen
                         layout();
 
                     }
-                    else if (itemTypes[itemGroups[selected]] == 55
-                            || itemTypes[itemGroups[selected]] == 56)
+                    else if (itemTypes[itemParent[selected]] == 55
+                            || itemTypes[itemParent[selected]] == 56)
                     {
 
                         contentHeight = 3 * (itemHeight + Midlet.lives);
@@ -675,8 +677,6 @@ public final class RaceScreen
             ex.printStackTrace();
 
         }
-
-        loadLevel(scenario, tourID, tmp_caracter, tmp_racer);
 
         // The camera snaps to the player first, and the offset then lets the start-lights pan
         // slide it into place.
@@ -703,7 +703,7 @@ public final class RaceScreen
         // zero or negative.
         progressStep = (int) (mp / (progressLen - progressCell));
 
-        if (Midlet.randomRange(0, 10) > 5)
+        if (Midlet.rnd(0, 10) > 5)
         {
 
             cursorTone = "/sounds/mus1";
@@ -718,7 +718,7 @@ public final class RaceScreen
 
         musicPlayer = new MidiPlayer();
 
-        if (Midlet.soundEnabled)
+        if (Midlet.qSoundOn)
         {
 
             musicPlayer.playMidi(cursorTone);
@@ -798,6 +798,32 @@ public final class RaceScreen
         }
         catch (Exception e)
         {}
+
+    }
+
+    public final void    reset()
+    {
+
+        score = tourResult = gameOverCountdown = bonusGenerationCounter = 0;
+
+        semaphoreCurrentCell = semaphoreCellStep = 0;
+
+        spawnCounter = 150;
+
+        paused = false;
+
+        clearKeys();
+
+        clearMessage();
+
+        for (int i = 0; i < 2; i++)
+        {
+
+            lapsCompleted[i] = moveProgress[i] = moveProgress1[i] = hero_gfx_type[i] = hero_gfx_ttl[i] = 0;
+
+            racerChecked[i] = true;
+
+        }
 
     }
 
@@ -1083,8 +1109,8 @@ public final class RaceScreen
         Racer a = pc[num];
 
         // x centres the effect on the racer using the effect's sprite width from
-        // GameTables.sprConstant.
-        int x = a.posX + a.centerOffset - GameTables.sprConstant[a.kind] / 2;
+        // GameTables.spriteW.
+        int x = a.posX + a.centerOffset - GameTables.spriteW[a.kind] / 2;
 
         if (a.kind == 0)
         {
@@ -1098,7 +1124,7 @@ public final class RaceScreen
             if (pc[(num + 1) % 2].posX + pc[(num + 1) % 2].width < a.posX)
             {
 
-                x_ = a.posX - GameTables.sprConstant[a.kind];
+                x_ = a.posX - GameTables.spriteW[a.kind];
 
             }
             else if (pc[(num + 1) % 2].posX > a.posX + pc[num].width)
@@ -1112,7 +1138,7 @@ public final class RaceScreen
             else
             {
 
-                x_ = a.posX + (a.width - GameTables.sprConstant[a.kind]) / 2;
+                x_ = a.posX + (a.width - GameTables.spriteW[a.kind]) / 2;
 
             }
 
@@ -1134,7 +1160,7 @@ public final class RaceScreen
 
             Effect s = getFreeEffect();
 
-            s.reset(x, a.posY - GameTables.sprWH[a.kind] / 2, a.kind, num, 0, 30);
+            s.reset(x, a.posY - GameTables.spriteY[a.kind] / 2, a.kind, num, 0, 30);
 
         }
         else
@@ -1163,13 +1189,13 @@ public final class RaceScreen
 
                 Effect s = getFreeEffect();
 
-                s.reset(a.posX, a.posY - GameTables.sprWH[a.kind] / 2, a.kind, num,
+                s.reset(a.posX, a.posY - GameTables.spriteY[a.kind] / 2, a.kind, num,
 
                         0, 30);
 
                 s = getFreeEffect();
 
-                s.reset(a.posX + a.width - GameTables.sprConstant[6], a.posY - GameTables.sprWH[a.kind] / 2, a.kind,
+                s.reset(a.posX + a.width - GameTables.spriteW[6], a.posY - GameTables.spriteY[a.kind] / 2, a.kind,
 
                         num, 0, 30);
 
@@ -1299,31 +1325,31 @@ public final class RaceScreen
         if (a.mode != 4)
         {
 
-            a.targetSpeed = -GameTables.speeds[a.kind];
+            a.targetSpeed = -GameTables.frameDelays[a.kind];
 
         }
         else
         {
 
-            a.targetSpeed = -GameTables.sprHeight[a.kind];
+            a.targetSpeed = -GameTables.stepLengths[a.kind];
 
         }
 
         if (state == SPEED_FULL)
         {
 
-            a.targetSpeed = GameTables.speeds[a.kind];
+            a.targetSpeed = GameTables.frameDelays[a.kind];
 
         }
 
         // In mode 6 steering input is accepted on only about two frames in ten.
-        if (a.mode != 6 || Midlet.randomRange(0, 10) < 2)
+        if (a.mode != 6 || Midlet.rnd(0, 10) < 2)
         {
 
             if (state == SPEED_BRAKE)
             {
 
-                a.steer = -GameTables.speeds[a.kind];
+                a.steer = -GameTables.frameDelays[a.kind];
 
                 if (a.horizSpeed >= 0)
                 {
@@ -1353,7 +1379,7 @@ public final class RaceScreen
             if (state == SPEED_ACCEL)
             {
 
-                a.steer = GameTables.speeds[a.kind];
+                a.steer = GameTables.frameDelays[a.kind];
 
                 if (a.horizSpeed <= 0)
                 {
@@ -1655,8 +1681,8 @@ public final class RaceScreen
             {
 
                 willHit = Collision.overlapsRacer(b, a.posX
-                        - GameTables.sprConstant[0], a.posY + a.height + 10,
-                        GameTables.sprConstant[0] * 3, 112);
+                        - GameTables.spriteW[0], a.posY + a.height + 10,
+                        GameTables.spriteW[0] * 3, 112);
 
             }
             else if (a.kind == 1 || a.kind == 5 || a.kind == 7)
@@ -1695,7 +1721,7 @@ public final class RaceScreen
 
             // A chance roll against GameTables.dirIndex keeps the AI from attacking every time an
             // attack would hit.
-            if (willHit && Midlet.randomRange(0, 10) < GameTables.dirIndex[Midlet.difficulty])
+            if (willHit && Midlet.rnd(0, 10) < GameTables.dirIndex[Midlet.difficulty])
             {
 
                 return SPEED_PATTERN;
@@ -1706,7 +1732,7 @@ public final class RaceScreen
 
         // checks[1] == 1 means the straight box met no object, rival bias or pickup and only
         // gained the on-track point. A nitro is then used with a difficulty-based chance.
-        if (a.nitro > 0 && checks[1] == 1 && Midlet.randomRange(0, 10) < GameTables.dirStep[Midlet.difficulty])
+        if (a.nitro > 0 && checks[1] == 1 && Midlet.rnd(0, 10) < GameTables.dirStep[Midlet.difficulty])
         {
 
             return SPEED_START;
@@ -1940,7 +1966,7 @@ public final class RaceScreen
                 else if (s.kind == 1)
                 {
 
-                    s.posX = a.posX + a.centerOffset - GameTables.sprConstant[s.kind] / 2;
+                    s.posX = a.posX + a.centerOffset - GameTables.spriteW[s.kind] / 2;
 
                     s.posY = a.posY + a.height * 3 / 4;
 
@@ -1975,23 +2001,23 @@ public final class RaceScreen
 
                     Effect debris = getFreeEffect();
 
-                    debris.reset(Midlet.randomRange(a.posX, a.posX + a.width),
+                    debris.reset(Midlet.rnd(a.posX, a.posX + a.width),
 
-                            Midlet.randomRange(a.posY, a.posY + a.height),
+                            Midlet.rnd(a.posY, a.posY + a.height),
 
                             8, s.speed, 0, 5);
 
                     debris = getFreeEffect();
 
-                    debris.reset(Midlet.randomRange(a.posX, a.posX + a.width),
+                    debris.reset(Midlet.rnd(a.posX, a.posX + a.width),
 
-                            Midlet.randomRange(a.posY, a.posY + a.height),
+                            Midlet.rnd(a.posY, a.posY + a.height),
 
                             8, s.speed, 0, 5);
 
-                    a.steer = Midlet.randomRange(-GameTables.sprHeight[a.kind],
+                    a.steer = Midlet.rnd(-GameTables.stepLengths[a.kind],
 
-                            GameTables.sprHeight[a.kind]);
+                            GameTables.stepLengths[a.kind]);
 
                     a.nudge(15);
 
@@ -2058,10 +2084,10 @@ public final class RaceScreen
 
                         Effect debris = getFreeEffect();
 
-                        debris.reset(Midlet.randomRange(a.posX, a.posX + a.width
-                                - GameTables.sprConstant[8]), Midlet.randomRange(
+                        debris.reset(Midlet.rnd(a.posX, a.posX + a.width
+                                - GameTables.spriteW[8]), Midlet.rnd(
                                 a.posY, a.posY + a.height
-                                        - GameTables.sprWH[8]), 8, s.speed, 0, 5);
+                                        - GameTables.spriteY[8]), 8, s.speed, 0, 5);
 
                     }
                     else
@@ -2088,7 +2114,7 @@ public final class RaceScreen
 
                                 a.damage(5, true);
 
-                                if (a.posX + a.centerOffset < s.posX + GameTables.sprConstant[11] / 2)
+                                if (a.posX + a.centerOffset < s.posX + GameTables.spriteW[11] / 2)
                                 {
 
                                     a.horizSpeed = -8;
@@ -2405,7 +2431,7 @@ public final class RaceScreen
                 else
                 {
 
-                    if (Midlet.randomRange(0, 10) > 5)
+                    if (Midlet.rnd(0, 10) > 5)
                     {
 
                         a.stun(25, true);
@@ -2490,19 +2516,19 @@ public final class RaceScreen
                     if (m == 0)
                     {
 
-                        a.driveSpeed += GameTables.sprHeight[a.kind];
+                        a.driveSpeed += GameTables.stepLengths[a.kind];
 
-                        a.targetSpeed = GameTables.sprHeight[a.kind];
+                        a.targetSpeed = GameTables.stepLengths[a.kind];
 
                         // A head-on hit on object 4 puts the racer just below it and reverses its
                         // speed, so the next frame starts clear of the object.
-                        a.posY = tm.objY[i] + tm.objH[objTypeID] + GameTables.sprHeight[a.kind];
+                        a.posY = tm.objY[i] + tm.objH[objTypeID] + GameTables.stepLengths[a.kind];
 
                     }
                     else
                     {
 
-                        a.targetSpeed += GameTables.speeds[a.kind];
+                        a.targetSpeed += GameTables.frameDelays[a.kind];
 
                         if (a.posX + a.centerOffset < tm.objX[i]
                                 + tm.objW[objTypeID] / 2)
@@ -2559,8 +2585,8 @@ public final class RaceScreen
                     Effect s = getFreeEffect();
 
                     // The spark is centred halfway between the racer and the object, offset by 10
-                    // to centre a 20-pixel sprite. The X term adds objH, not objW.
-                    s.reset(((a.posX + a.centerOffset + (tm.objX[i] + tm.objH[objTypeID]
+                    // to centre a 20-pixel sprite.
+                    s.reset(((a.posX + a.centerOffset + (tm.objX[i] + tm.objW[objTypeID]
                             / 2)) / 2)
 
                     - 10,
@@ -2756,7 +2782,7 @@ public final class RaceScreen
                     if (s.kind == 8 && s.speed == 10)
                     {
 
-                        int type = Midlet.randomRange(14, 19);
+                        int type = Midlet.rnd(14, 19);
 
                         if (type == 17)
                         {
@@ -2822,7 +2848,7 @@ public final class RaceScreen
                 if (s.direction == 0 && s.phase == 1)
                 {
 
-                    if (s.posX > tm.pixelWidth - GameTables.sprConstant[11] / 2)
+                    if (s.posX > tm.pixelWidth - GameTables.spriteW[11] / 2)
                     {
 
                         s.direction++;
@@ -2835,7 +2861,7 @@ public final class RaceScreen
                 else
                 {
 
-                    if (s.posX < -GameTables.sprConstant[11] / 2)
+                    if (s.posX < -GameTables.spriteW[11] / 2)
                     {
 
                         s.direction = 0;
@@ -2898,9 +2924,9 @@ public final class RaceScreen
 
                 Effect s = getFreeEffect();
 
-                s.reset(Midlet.randomRange(trackLeft, trackRight),
+                s.reset(Midlet.rnd(trackLeft, trackRight),
 
-                        Midlet.randomRange(0, tm.pixelHeight), 8, 10, 0, 5);
+                        Midlet.rnd(0, tm.pixelHeight), 8, 10, 0, 5);
 
                 spawnCounter = 150;
 
@@ -3036,7 +3062,7 @@ public final class RaceScreen
 
                 Effect s = getFreeEffect();
 
-                s.reset(Midlet.randomRange(a.posX - a.centerOffset, a.posX
+                s.reset(Midlet.rnd(a.posX - a.centerOffset, a.posX
                                 + a.width + a.centerOffset), a.posY
                                 + a.height / 2, 8, 11
 
@@ -3051,9 +3077,9 @@ public final class RaceScreen
 
                 Effect c = getFreeEffect();
 
-                c.reset(a.posX + a.centerOffset - GameTables.sprConstant[10] / 2,
+                c.reset(a.posX + a.centerOffset - GameTables.spriteW[10] / 2,
 
-                        a.posY + a.height / 2 - GameTables.sprWH[10] / 2,
+                        a.posY + a.height / 2 - GameTables.spriteY[10] / 2,
 
                         10, i, 0, 5);
 
@@ -3491,11 +3517,10 @@ public final class RaceScreen
     {
 
         // The explosion is drawn as cells with the sprite's own first cell, then a tens digit if
-        // speed is 10 or more, then the units digit. Digit d uses cell d + 1. X is not shifted by
-        // viewX, unlike drawActors.
+        // speed is 10 or more, then the units digit. Digit d uses cell d + 1.
         g.drawRegion(sprExplosion, 0, 0, s.width(), s.height(),
 
-                Sprite.TRANS_NONE, s.posX, s.posY - viewY + y, 0);
+                Sprite.TRANS_NONE, s.posX - viewX, s.posY - viewY + y, 0);
 
         if ((s.speed / 10) > 0)
         {
@@ -3508,7 +3533,7 @@ public final class RaceScreen
 
                     0, s.width(), s.height(),
 
-                    Sprite.TRANS_NONE, s.posX
+                    Sprite.TRANS_NONE, s.posX - viewX
 
                             + s.width(), s.posY - viewY + y, 0);
 
@@ -3516,7 +3541,7 @@ public final class RaceScreen
 
         g.drawRegion(sprExplosion, ((s.speed % 10) + 1) * s.width(), 0, s.width(),
 
-                s.height(), Sprite.TRANS_NONE, s.posX
+                s.height(), Sprite.TRANS_NONE, s.posX - viewX
 
                         + (((s.speed / 10) > 0) ? s.width() * 2
 
@@ -3572,15 +3597,15 @@ public final class RaceScreen
 
             g.drawRegion(sprIndicator, 4, 34
 
-                    - GameTables.nitroSteps[pc[p].nitro - 1],
+                    - GameTables.speeds[pc[p].nitro - 1],
 
-                    14, GameTables.nitroSteps[pc[p].nitro - 1],
+                    14, GameTables.speeds[pc[p].nitro - 1],
 
                     Sprite.TRANS_NONE, 42,
 
                     Midlet.screenHeight - 43 + (34
 
-                            - GameTables.nitroSteps[pc[p].nitro - 1]),
+                            - GameTables.speeds[pc[p].nitro - 1]),
 
                                                                                                                0);
 
@@ -3610,18 +3635,18 @@ public final class RaceScreen
 
             flip = Sprite.TRANS_MIRROR;
 
-            ax = 26 - GameTables.frameWidths[speedCell] + GameTables.levelLengths[speedCell]
-                    - GameTables.levelEnds[speedCell];
+            ax = 26 - GameTables.levelLengths[speedCell] + GameTables.thresholds[speedCell]
+                    - GameTables.prefixSums[speedCell];
 
         }
         else
         {
 
-            ax = 26 - GameTables.levelLengths[speedCell] + GameTables.levelEnds[speedCell];
+            ax = 26 - GameTables.thresholds[speedCell] + GameTables.prefixSums[speedCell];
 
         }
 
-        g.drawRegion(sprPointer, GameTables.levelEnds[speedCell], 0, GameTables.frameWidths[speedCell],
+        g.drawRegion(sprPointer, GameTables.prefixSums[speedCell], 0, GameTables.levelLengths[speedCell],
 
                 ARROW_LENGTH, flip, ax, Midlet.screenHeight - 26 - 16,
 
@@ -3955,7 +3980,7 @@ public final class RaceScreen
 
         }
 
-        Midlet.fontRenderer.drawWrapped(g, messageText, mX, 4 + topOffset,
+        Midlet.fontRenderer.drawText(g, messageText, mX, 4 + topOffset,
 
                 125, 1, false);
 
@@ -3971,9 +3996,9 @@ public final class RaceScreen
     private void queueMessage(String text, int from, int c, boolean force)
     {
 
-        // Unforced messages show only when randomRange(0, 10) returns more than 7, so most event
+        // Unforced messages show only when rnd(0, 10) returns more than 7, so most event
         // chatter is dropped.
-        if (force || Midlet.randomRange(0, 10) > 7)
+        if (force || Midlet.rnd(0, 10) > 7)
         {
 
             messageType = (byte) from;
@@ -4141,20 +4166,20 @@ public final class RaceScreen
                 if (stype == 6)
                 {
 
-                    int m = Midlet.randomRange(0, 1);
+                    int m = Midlet.rnd(0, 1);
 
                     int mi;
 
                     if (m == 0)
                     {
 
-                        mi = -GameTables.sprConstant[11] / 2;
+                        mi = -GameTables.spriteW[11] / 2;
 
                     }
                     else
                     {
 
-                        mi = tm.pixelWidth + GameTables.sprConstant[11] / 2;
+                        mi = tm.pixelWidth + GameTables.spriteW[11] / 2;
 
                     }
 
@@ -4401,7 +4426,7 @@ public final class RaceScreen
     public final void    hideNotify()
     {
 
-        if (Midlet.soundEnabled)
+        if (Midlet.qSoundOn)
         {
 
             if (musicPlayer != null)
@@ -4476,7 +4501,7 @@ public final class RaceScreen
             }
 
             // Music resumes only if it was stopped by the screen and sound is still enabled.
-            if (soundPaused && Midlet.soundEnabled)
+            if (soundPaused && Midlet.qSoundOn)
             {
 
                 soundPaused = false;

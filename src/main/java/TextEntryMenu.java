@@ -198,11 +198,12 @@ public abstract class TextEntryMenu {
                 selectItem(selected+2);
             }
             
-            // Type 20 turns sound on, type 21 turns it off. Both save and then jump to item 2.
+            // Type 20 turns sound on, type 21 turns it off. Both save, unmute and then jump to item 2.
             if(itemTypes[selected]==20)
             {
                 Midlet.qSoundOn=true;
                 Midlet.saveSettings();
+                Midlet.muted=false;
 
                 try {
                     midlet.menuScreen.soundPlayer.playMidi("/sounds/musm");
@@ -215,6 +216,7 @@ public abstract class TextEntryMenu {
             {
                 Midlet.qSoundOn=false;
                 Midlet.saveSettings();
+                Midlet.muted=false;
                 selectItem(2);
             }
             else if(itemTypes[selected]==2)
@@ -769,7 +771,7 @@ public abstract class TextEntryMenu {
         }
     }
 
-    private void paintTextInput(Graphics g) {
+    public final void paintTextInput(Graphics g) {
         Midlet.fontRenderer.drawText(g, midlet.menuTexts[titleIndex], left + midlet.buttonWidth / 2, top + itemHeight / 2, 1, false);
         // The pending multi-tap character is shown after the name, but only while one is pending
         // and the name still has room.

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -72,11 +73,25 @@ public final class GameHarness {
 		throw new AssertionError("no " + screen.getName() + " on screen, but " + display().getCurrent());
 	}
 
-	/** Presses and releases each key in turn. */
+	/** Presses and releases each key in turn, then waits until the display's event thread has handled them. */
 	public final void keys(int[] codes) {
 		for (int i = 0; i < codes.length; i++) {
 			display().keyPressed(codes[i]);
 			display().keyReleased(codes[i]);
+		}
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			try {
+				done.wait(2000);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

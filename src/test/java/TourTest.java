@@ -1,0 +1,122 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TourTest {
+
+	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE,
+			DEL = GameHarness.SOFT_RIGHT;
+
+	/** A new tour for "AD" with character 1, as the player enters it; the first race is loaded. */
+	static GameHarness newTour() {
+		GameHarness h = MenuTest.start(true, MenuTest.NO);
+		h.key(FIRE);
+		h.key(FIRE);
+		assertNull(Midlet.levelData);
+		h.keys(new int[] { '2', '3', '3', DEL, '3', RIGHT, FIRE });
+		h.waitFor(RaceScreen.class);
+		GameHarness.sleep(100);
+		return h;
+	}
+
+	@Test
+	public void newTourTakesNameAndCharacterThenStartsTheFirstRace() {
+		newTour();
+		TourState t = Midlet.levelData;
+		assertEquals("AD", t.playerName);
+		assertEquals(1, t.cityOrder[0]);
+		assertEquals(0, t.moves);
+		assertTrue(TourState.hasSave());
+	}
+
+	@Test
+	public void afterARaceTheStandingsShowAndStartTheNextRace() {
+		GameHarness h = newTour();
+		TourState t = Midlet.levelData;
+		t.playTurn(t.unlinkedCity(), 40, 3, 1);
+		t.save();
+		h.midlet.showMenu((byte) 47);
+		TextEntryMenu m = MenuTest.menu(h);
+		assertEquals(47, m.selected);
+		h.paint();
+		h.key(FIRE);
+		h.waitFor(RaceScreen.class);
+		assertEquals(1, Midlet.levelData.moves);
+	}
+
+	@Test
+	public void continueOpensTheSavedTourAndMainMenuKeepsIt() {
+		MenuTest.start(true, MenuTest.NO);
+		TourState.createTour(3, "BO").save();
+		GameHarness h = MenuTest.start(false, MenuTest.NO);
+		h.keys(new int[] { UP, FIRE });
+		assertEquals("BO", Midlet.levelData.playerName);
+		assertEquals(47, MenuTest.menu(h).selected);
+		h.keys(new int[] { DOWN, FIRE });
+		assertEquals(1, MenuTest.menu(h).selected);
+		assertTrue(TourState.hasSave());
+	}
+
+	@Test
+	public void tourEndEntersTheTotalInTheRecordsAndDeletesTheSave() {
+		GameHarness h = newTour();
+		Midlet.levelData.totalDistance = 900;
+		h.midlet.showMenu((byte) 52);
+		TextEntryMenu m = MenuTest.menu(h);
+		h.paint();
+		h.key(FIRE);
+		assertEquals(15, m.selected);
+		assertEquals("AD", h.midlet.recordNames[0]);
+		assertEquals(900, h.midlet.recordScores[0]);
+		assertFalse(TourState.hasSave());
+		assertNull(Midlet.levelData);
+	}
+
+	@Test
+	public void playTurnScoresTheMatchAndSortsTheStandings() {
+		MenuTest.start(true, MenuTest.NO);
+		TourState t = TourState.createTour(0, "AD");
+		int rival = t.unlinkedCity();
+		t.playTurn(rival, 40, 3, 1);
+		assertEquals(1, t.moves);
+		assertEquals(40, t.totalDistance);
+		assertEquals(3, t.scores[0]);
+		for (int i = 1; i < 8; i++)
+			if (t.cityOrder[i] == rival)
+				assertEquals(1, t.scores[i]);
+		for (int i = 1; i < 8; i++)
+			assertTrue(t.sortedScores[i - 1] >= t.sortedScores[i]);
+		assertEquals("AD", t.orderNames[t.findCityIndex()]);
+	}
+
+	@Test
+	public void playTurnDecidesTheTourFromTheSeventhRaceAndReplaysATie() {
+		MenuTest.start(true, MenuTest.NO);
+		TourState t = TourState.createTour(0, "AD");
+		t.moves = 6;
+		int rival = t.unlinkedCity();
+		t.scores[0] = 50;
+		t.scores[1] = 50;
+		assertEquals(rival, t.cityOrder[1]);
+		assertEquals(0, t.playTurn(rival, 0, 1, 1));
+		assertEquals(rival, t.unlinkedCity());
+		assertEquals(1, t.playTurn(rival, 0, 3, 1));
+		t.scores[1] = 99;
+		assertEquals(2, t.playTurn(rival, 0, 3, 1));
+	}
+
+	@Test
+	public void aSavedTourReadsBack() {
+		MenuTest.start(true, MenuTest.NO);
+		TourState t = TourState.createTour(5, "AD");
+		t.playTurn(t.unlinkedCity(), 40, 3, 1);
+		t.save();
+		TourState r = TourState.load();
+		assertEquals(1, r.moves);
+		assertEquals(40, r.totalDistance);
+		assertEquals("AD", r.playerName);
+		assertArrayEquals(t.cityOrder, r.cityOrder);
+		assertArrayEquals(t.scores, r.scores);
+		assertEquals(t.unlinkedCity(), r.unlinkedCity());
+	}
+}
