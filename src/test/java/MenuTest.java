@@ -75,7 +75,7 @@ public class MenuTest {
 	public void mainMenuMovesEntersAndEachBackReturns() {
 		GameHarness h = start(true, NO);
 		TextEntryMenu m = menu(h);
-		// continue (no tour), the website (no SiteURL) and the unused items stay hidden
+		// continue (no tour) and the unused items stay hidden
 		h.key(UP);
 		assertEquals(25, m.selected);
 		h.key(DOWN);
