@@ -206,6 +206,7 @@ public class Midlet extends MIDlet {
 
 	public final void startGame() {
 		inMenu = false;
+		levelData = null;
 		startLevel((byte) 0, -1, 3, 2,3);
 	}
 	

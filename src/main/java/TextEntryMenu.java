@@ -631,8 +631,8 @@ public abstract class TextEntryMenu {
             {
                 String str = midlet.interfaceTexts[midlet.menuIndex+5];
                 int a = str.indexOf('|');
-                // Everything from '|' onward, including the bar itself.
-                Midlet.fontRenderer.drawText(g, str.substring(a), Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
+                // The part of the string after '|'.
+                Midlet.fontRenderer.drawText(g, str.substring(a+1), Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
             }
             // The selected item is drawn as one button anchored to the bottom of the content area.
             paintItemAt(g, left, top+contentHeight-itemHeight-2, selected);

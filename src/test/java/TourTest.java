@@ -58,6 +58,23 @@ public class TourTest {
 	}
 
 	@Test
+	public void aQuickRaceAfterALoadedTourLeavesTheSavedTourUnchanged() throws Exception {
+		MenuTest.start(true, MenuTest.NO);
+		TourState.createTour(3, "BO").save();
+		GameHarness h = MenuTest.start(false, MenuTest.NO);
+		h.keys(new int[] { UP, FIRE, DOWN, FIRE });
+		assertEquals(1, MenuTest.menu(h).selected);
+		h.keys(new int[] { DOWN, DOWN, FIRE, '2', FIRE });
+		RaceScreen race = (RaceScreen) h.waitFor(RaceScreen.class);
+		h.key(FIRE);
+		while (race.paused)
+			GameHarness.sleep(20);
+		((Racer[]) MenuTest.field(RaceScreen.class, "pc", race))[0].energy = 0;
+		assertEquals(2, MenuTest.menu(h).selected);
+		assertEquals(0, TourState.load().moves);
+	}
+
+	@Test
 	public void tourEndEntersTheTotalInTheRecordsAndDeletesTheSave() {
 		GameHarness h = newTour();
 		Midlet.levelData.totalDistance = 900;
