@@ -36,7 +36,8 @@ public class MenuScreen extends BaseCanvas {
 				TourState t = Midlet.levelData;
 				if (itemTypes[selected] == -31) {
 					Midlet.levelData = TourState.load();
-					selectItem(47);
+					if (Midlet.levelData != null)
+						selectItem(47);
 				} else if (itemTypes[selected] == 5) {
 					if (itemTypes[itemParent[selected]] == 14) {
 						commitChar();
@@ -45,7 +46,11 @@ public class MenuScreen extends BaseCanvas {
 						t = Midlet.levelData = TourState.createTour(home, midlet.playerName);
 						t.save();
 					}
-					midlet.startLevel((byte) t.phase(), t.directionIndex(), 3, t.cityOrder[t.currentCity()], t.unlinkedCity());
+					// a saved tour that is already decided has no rival left: its won or lost page shows
+					if (t.unlinkedCity() == -1)
+						selectItem(t.findCityIndex() == 0 ? 50 : 52);
+					else
+						midlet.startLevel((byte) t.phase(), t.directionIndex(), 3, t.cityOrder[t.currentCity()], t.unlinkedCity());
 				}
 			}
 

@@ -265,7 +265,8 @@ public class Midlet extends MIDlet {
 		levelSplash = null;
 		try {
 			// If the first image fails, the second is never tried, and both stay null. backrng
-			// must be a valid index into TileMap.THEME_CODES.
+			// must be a valid index into TileMap.THEME_CODES: for the quick race's -1, RaceScreen
+			// loads levelSplash once the map has chosen its theme.
 			splashImage = Image.createImage("/splash/s"+oppReportRank+".png");
 			levelSplash = Image.createImage("/splash/b"+TileMap.THEME_CODES[backrng]+".png");
 		} catch (Exception e) {
@@ -301,7 +302,7 @@ public class Midlet extends MIDlet {
 		g.drawRect(centerX - 63 -5, y -5, 52, 52);
 		y += 21;
 		fontRenderer.drawText(g, interfaceTexts[menuIndex+6], screenWidth/2, y, 1, false);
-		y -= 9;
+		y -= 21;
 		g.drawRegion(rightPicture, 0, 0, 42, 42, 0, centerX + 21, y, 0);
 		g.drawRect(centerX + 21 -5, y -5, 52, 52);
 		y += 47;	}		

@@ -289,6 +289,15 @@ public final class RaceScreen
             imgSprites[11] = Image.createImage("/images/"
                     + TileMap.THEME_CODES[tm.theme] + "_obj11.png");
 
+            // The quick race's map chooses its own theme, so its loading screen's background comes
+            // from here.
+            if (tourID == -1)
+            {
+
+                Midlet.levelSplash = Image.createImage("/splash/b" + TileMap.THEME_CODES[tm.theme] + ".png");
+
+            }
+
             imgV0 = Image.createImage("/images/svet.png");
 
             imgSemaphore = Image.createImage("/images/lights.png");
@@ -1195,7 +1204,7 @@ public final class RaceScreen
 
                 s = getFreeEffect();
 
-                s.reset(a.posX + a.width - GameTables.spriteW[6], a.posY - GameTables.spriteY[a.kind] / 2, a.kind,
+                s.reset(a.posX + a.width - GameTables.spriteW[a.kind], a.posY - GameTables.spriteY[a.kind] / 2, a.kind,
 
                         num, 0, 30);
 
@@ -1362,7 +1371,7 @@ public final class RaceScreen
                 }
 
             }
-            else if (!rightPressed)
+            else if (state != SPEED_ACCEL)
             {
 
                 if (a.mode != 6)
@@ -1446,7 +1455,7 @@ public final class RaceScreen
 
         aiXpos[1] = a.posX - 2;
 
-        aiXpos[2] = a.posX + a.width + aiWidth[2] + 5;
+        aiXpos[2] = a.posX + a.width + 5;
 
         aiYpos[0] = a.posY + 5 - top;
 
@@ -4185,7 +4194,7 @@ public final class RaceScreen
 
                     Effect s = getFreeEffect();
 
-                    s.reset(mi, y * CELL_SIZE, 11, -1, m, -1);
+                    s.reset(mi, (y + 12) * CELL_SIZE, 11, -1, m, -1);
 
                 }
                 else

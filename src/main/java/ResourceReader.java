@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,14 +29,14 @@ public final class ResourceReader {
 	}
 	
 	public final String readString() throws IOException {
-		// Reads the rest of the stream as one string; the three leading bytes are dropped, so the
-		// stream must hold at least three.
-		int available = dataStream.available() - 3;
-	    byte[] bytes = new byte[available];
+		// Reads the rest of the stream, to its end, as one string; the three leading bytes are
+		// dropped.
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    // skip BOM
 	    dataStream.read(); dataStream.read(); dataStream.read();
-	    dataStream.read(bytes);
-	    return new String(bytes, "UTF-8");
+	    for (int b = dataStream.read(); b != -1; b = dataStream.read())
+	    	bytes.write(b);
+	    return new String(bytes.toByteArray(), "UTF-8");
 	}
 	
 	private DataInputStream dataStream = null;

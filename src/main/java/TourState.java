@@ -102,7 +102,7 @@ public final class TourState {
 					}
 				}
 			}
-		}catch(Exception e){}
+		}catch(Exception e){ tour = null; }
 
 		if(tour != null)
 		{

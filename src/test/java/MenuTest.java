@@ -221,7 +221,7 @@ public class MenuTest {
 		GameHarness h = start(true, YES);
 		h.keys(new int[] { DOWN, FIRE, FIRE });
 		assertNull(h.midlet.gameScreen);
-		h.keys(new int[] { '2', FIRE });
+		h.keys(new int[] { '2', ':', FIRE });
 		assertEquals("A", h.midlet.playerName);
 		h.waitFor(RaceScreen.class);
 		GameHarness.sleep(100);

@@ -99,6 +99,19 @@ public class RaceTest {
 	}
 
 	@Test
+	public void theRivalStopsSteeringWhenTheAiGoesStraightWhileThePlayerHoldsRight() throws Exception {
+		start(-1, true);
+		rival.posX = ((Integer) get("trackRight")).intValue() - rival.width - 10;
+		rival.posY = 30 * 28;
+		me.posY = rival.posY - 300;
+		rival.steer = 5;
+		h.display().keyPressed(GameHarness.RIGHT);
+		GameHarness.sleep(100);
+		step(1);
+		assertEquals(0, rival.steer);
+	}
+
+	@Test
 	public void pauseMenuResumesTogglesMusicShowsPagesAndLeaves() throws Exception {
 		start(-1, false);
 		h.key(GameHarness.SOFT_LEFT);

@@ -75,6 +75,36 @@ public class TourTest {
 	}
 
 	@Test
+	public void aTruncatedSaveIsNoTourAndContinueStaysInTheMainMenu() throws Exception {
+		MenuTest.start(true, MenuTest.NO);
+		RecordFile rf = new RecordFile("tour", "TOUR");
+		rf.openForWrite("TOUR");
+		rf.writeInt(1);
+		rf.writeInt(40);
+		rf.writeString("AD");
+		rf.finishWrite();
+		assertNull(TourState.load());
+		GameHarness h = MenuTest.start(false, MenuTest.NO);
+		h.keys(new int[] { UP, FIRE });
+		assertNull(Midlet.levelData);
+		assertEquals(1, MenuTest.menu(h).selected);
+		h.paint();
+	}
+
+	@Test
+	public void nextRaceOfASavedDecidedTourShowsItsWonPage() {
+		MenuTest.start(true, MenuTest.NO);
+		TourState t = TourState.createTour(3, "BO");
+		for (int i = 0; i < 7; i++)
+			t.playTurn(t.unlinkedCity(), 10, 3, 1);
+		t.save();
+		GameHarness h = MenuTest.start(false, MenuTest.NO);
+		h.keys(new int[] { UP, FIRE, FIRE });
+		assertEquals(50, MenuTest.menu(h).selected);
+		assertNull(h.midlet.gameScreen);
+	}
+
+	@Test
 	public void tourEndEntersTheTotalInTheRecordsAndDeletesTheSave() {
 		GameHarness h = newTour();
 		Midlet.levelData.totalDistance = 900;
