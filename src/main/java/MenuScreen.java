@@ -33,17 +33,17 @@ public class MenuScreen extends BaseCanvas {
 			// type -31 continues the saved tour, type 5 starts the tour's next race (from type 14
 			// a new tour first)
 			public final void onAction() {
-				TourState t = Midlet.levelData;
+				TourState t = Midlet.tour;
 				if (itemTypes[selected] == -31) {
-					Midlet.levelData = TourState.load();
-					if (Midlet.levelData != null)
+					Midlet.tour = TourState.load();
+					if (Midlet.tour != null)
 						selectItem(47);
 				} else if (itemTypes[selected] == 5) {
 					if (itemTypes[itemParent[selected]] == 14) {
 						commitChar();
 						if (midlet.playerName.length() == 0)
 							return;
-						t = Midlet.levelData = TourState.createTour(home, midlet.playerName);
+						t = Midlet.tour = TourState.createTour(home, midlet.playerName);
 						t.save();
 					}
 					// a saved tour that is already decided has no rival left: its won or lost page shows
@@ -62,13 +62,13 @@ public class MenuScreen extends BaseCanvas {
 						if (itemParent[i] == itemParent[selected]) {
 							String s = null;
 							if (itemTypes[i] == 12)
-								s = "" + (Midlet.settingsIndex + 1);
+								s = "" + (Midlet.speedIndex + 1);
 							else if (itemTypes[i] == 16)
 								s = "" + Midlet.difficulty;
 							else if (itemTypes[i] == 11)
 								s = midlet.menuTexts[Midlet.qSoundOn ? keyNext : keyPrev];
 							paintItem(g, left, y, i, s);
-							y += itemHeight + Midlet.lives;
+							y += itemHeight + Midlet.itemSpacing;
 						}
 				} else if (t == 14) {
 					paintTextInput(g);
@@ -78,7 +78,7 @@ public class MenuScreen extends BaseCanvas {
 			}
 
 			public final void onItemChanged(int item) {
-				contentHeight = (itemTypes[itemParent[selected]] == 60 ? 10 : 8) * (itemHeight + Midlet.lives);
+				contentHeight = (itemTypes[itemParent[selected]] == 60 ? 10 : 8) * (itemHeight + Midlet.itemSpacing);
 			}
 
 			public final void onUnhandledKey(int key) {
@@ -103,7 +103,7 @@ public class MenuScreen extends BaseCanvas {
 		menu.selectItem(point);
 	}
 
-	public final void stopThread() {
+	public final void stopMusic() {
 		soundPlayer.stop();
 	}
 

@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
@@ -12,7 +13,7 @@ public class Midlet extends MIDlet {
 	public RaceScreen  gameScreen;
 	public MenuScreen menuScreen;	
 
-	public static TourState levelData;
+	public static TourState tour;
 	public static TextRenderer fontRenderer;
 	public static int screenWidth;
 	public static int centerX; // центр экрана	
@@ -34,7 +35,7 @@ public class Midlet extends MIDlet {
 	public static Image winImage;
 	public static Image loseImage;
 	private static int displayLevel = -1;
-	public static boolean splashFlag;
+	public static boolean splashMirrored;
 	private static Random random = null;
 
 	public static int speedBase = 80;
@@ -43,7 +44,7 @@ public class Midlet extends MIDlet {
 		public static byte maxDifficulty = 3;
 		
 	public static int buttonHeight;		
-	public static int lives =2;
+	public static int itemSpacing =2;
 	public static int buttonWidth;
 	public static Image buttonImage;
 	public static Image arrowImage;
@@ -58,7 +59,7 @@ public class Midlet extends MIDlet {
 	 */
 	public Midlet() {
 		GameTables.buildPrefixSums();
-		levelData = null;
+		tour = null;
 		version = getAppProperty("MIDlet-Version");
 		if (version == null) version = "1.0.0";
 		random = new Random();
@@ -146,9 +147,9 @@ public class Midlet extends MIDlet {
 	private void loadFont() {
 			ResourceReader in = new ResourceReader("/font.txt");
 			try {
-				String permut = in.readString();
+				String glyphOrder = in.readString();
 				in.close();				
-				fontRenderer = new TextRenderer(smallFont, wideFont, permut, 3, 9, GameTables.glyphWidths, 0);
+				fontRenderer = new TextRenderer(smallFont, wideFont, glyphOrder, 3, 9, GameTables.glyphWidths, 0);
 			} catch(Exception e) {
 				System.out.println("E:"+e.toString());
 			}
@@ -165,12 +166,12 @@ public class Midlet extends MIDlet {
 	}
 
 	// releases the menu and starts the race on a separate thread
-	public final void startLevel(final byte kind, final int lane, final int laps, final int leftIndex, final int rightIndex) {
+	public final void startLevel(final byte scenario, final int theme, final int laps, final int leftIndex, final int rightIndex) {
 		inMenu = false;
-		// The loading screen shows the level number as levelData.moves + 1, or -1 when there is no
+		// The loading screen shows the level number as tour.moves + 1, or -1 when there is no
 		// tour.
-		if (levelData!= null)
-			displayLevel = levelData.moves+1; 
+		if (tour!= null)
+			displayLevel = tour.moves+1; 
 		else displayLevel = -1;
 		loading = true;
 		loadingInProgress = true;		
@@ -178,10 +179,10 @@ public class Midlet extends MIDlet {
 		// method is called.
 		leftPicture = menuScreen.avatars[leftIndex];
 		rightPicture = menuScreen.avatars[rightIndex]; 
-		loadSplash(rightIndex, lane);	
+		loadSplash(rightIndex, theme);	
 		if (menuScreen != null) {
 			menuScreen.active = false;
-			menuScreen.stopThread();
+			menuScreen.stopMusic();
 			menuScreen.refresh();
 				menuScreen = null;
 			System.gc();
@@ -197,7 +198,7 @@ public class Midlet extends MIDlet {
 					// during setup and the race screen is made current once it is ready.
 					display.setCurrent(gameScreen);
 					gameScreen.reset();
-					gameScreen.initGame(kind, lane, (byte)laps, leftIndex, rightIndex);
+					gameScreen.initGame(scenario, theme, (byte)laps, leftIndex, rightIndex);
 					gameScreen.startThread();
 					display.setCurrent(gameScreen);
 				}
@@ -206,7 +207,7 @@ public class Midlet extends MIDlet {
 
 	public final void startGame() {
 		inMenu = false;
-		levelData = null;
+		tour = null;
 		startLevel((byte) 0, -1, 3, 2,3);
 	}
 	
@@ -226,7 +227,7 @@ public class Midlet extends MIDlet {
 				gameScreen = null;
 		}
 		System.gc();					
-		if (menuScreen != null) menuScreen.stopThread();
+		if (menuScreen != null) menuScreen.stopMusic();
 		menuScreen = new MenuScreen(this);
 		new Thread() {
 	   		public final void run() {
@@ -260,21 +261,21 @@ public class Midlet extends MIDlet {
 		notifyDestroyed();
 	}
 
-	private static void loadSplash(int oppReportRank, int backrng) {
+	private static void loadSplash(int character, int theme) {
 		splashImage = null;
 		levelSplash = null;
 		try {
-			// If the first image fails, the second is never tried, and both stay null. backrng
+			// If the first image fails, the second is never tried, and both stay null. theme
 			// must be a valid index into TileMap.THEME_CODES: for the quick race's -1, RaceScreen
 			// loads levelSplash once the map has chosen its theme.
-			splashImage = Image.createImage("/splash/s"+oppReportRank+".png");
-			levelSplash = Image.createImage("/splash/b"+TileMap.THEME_CODES[backrng]+".png");
+			splashImage = Image.createImage("/splash/s"+character+".png");
+			levelSplash = Image.createImage("/splash/b"+TileMap.THEME_CODES[theme]+".png");
 		} catch (Exception e) {
 			System.out.println("no splash image");
 
 		}
 		// The flag is true for rnd values 6..10, which is 5 of the 11 outcomes.
-		splashFlag = rnd(0, 10) > 5;
+		splashMirrored = rnd(0, 10) > 5;
 		System.gc();
 	}
 	
@@ -284,14 +285,14 @@ public class Midlet extends MIDlet {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0x969696);		
-		int splashImageXOffset = 0,
+		int splashTransform = Sprite.TRANS_NONE,
 			y = 5;
-		if (splashFlag)	
-			splashImageXOffset = 2;
+		if (splashMirrored)	
+			splashTransform = Sprite.TRANS_MIRROR;
 		fontRenderer.setStyle(1);	
 		// The level caption shows only during a race load that has a tour in progress.
 		if (!inMenu) 
-		if (levelData!=null) { 
+		if (tour!=null) { 
 			fontRenderer.drawText(g, interfaceTexts[4] +" "+ displayLevel, screenWidth/2, 5, 1, false);
 		}
 		y += 18;
@@ -312,12 +313,12 @@ public class Midlet extends MIDlet {
 			g.drawRect(screenWidth/2 - levelSplash.getWidth()/2-5, 
 					screenHeight - screenHeight/4-levelSplash.getHeight()/2 -5, levelSplash.getWidth()+10, 	levelSplash.getHeight()+10);			
 			g.drawRegion(levelSplash, 0, 0, levelSplash.getWidth(), levelSplash.getHeight(), 
-					splashImageXOffset, screenWidth/2 - levelSplash.getWidth()/2, 
+					splashTransform, screenWidth/2 - levelSplash.getWidth()/2, 
 					screenHeight - screenHeight/4-levelSplash.getHeight()/2, 0);
 		}
 		if (splashImage!= null) {
 			g.drawRegion(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(), 
-					splashImageXOffset, screenWidth/2 - splashImage.getWidth()/2, 
+					splashTransform, screenWidth/2 - splashImage.getWidth()/2, 
 					screenHeight - screenHeight/4-splashImage.getHeight()/2, 0);			
 		}
 		
@@ -338,7 +339,6 @@ public class Midlet extends MIDlet {
 	}
 
 
-	//SECTION RECORDS
 	public String[] 	recordNames = new String[]{"ПЯТАЧОК", "ВИННИ", "ЧЕБУРАШКА", "КАРЛСОН", "ЗАЯЦ"};
 	public long[] 		recordScores = new long[]{500, 200, 100, 50, 10};
 	public String[] 	menuTexts;
@@ -404,8 +404,8 @@ public class Midlet extends MIDlet {
 			}
 		}
 	   		
-	    public static byte settingsIndex = 3;
-	    public static byte maxSettingsIndex = 5;
+	    public static byte speedIndex = 3;
+	    public static byte maxSpeedIndex = 5;
 
 	    public static int[] speedTable = {150, 120, 100, 80, 60, 40};
 
@@ -415,12 +415,12 @@ public class Midlet extends MIDlet {
 					rstore.openForRead();
 					if (!rstore.isEmpty()) {
 				// The field order (index, sound, difficulty) must match saveSettings.
-				settingsIndex = rstore.readByte();
+				speedIndex = rstore.readByte();
 				qSoundOn = rstore.readBoolean();				
-				if (settingsIndex > maxSettingsIndex)
-					settingsIndex = maxSettingsIndex;
-				if (settingsIndex < 0)
-					settingsIndex = 0;
+				if (speedIndex > maxSpeedIndex)
+					speedIndex = maxSpeedIndex;
+				if (speedIndex < 0)
+					speedIndex = 0;
 				difficulty = rstore.readByte();
 				if (difficulty > maxDifficulty)
 					difficulty = maxDifficulty;
@@ -428,15 +428,15 @@ public class Midlet extends MIDlet {
 					difficulty = 1;
 					}
 			    } catch (Exception e) {}    
-	    	// Also runs when reading fails, so settingsIndex must stay within 0..5 here.
-	    	speedBase = speedTable[settingsIndex];
+	    	// Also runs when reading fails, so speedIndex must stay within 0..5 here.
+	    	speedBase = speedTable[speedIndex];
 		}
 	    
 	    public static void saveSettings() {
 	    	try {
 	                RecordFile rstore = new RecordFile("settings", "SETTINGS");
 	                rstore.openForWrite("SETTINGS");
-	                rstore.writeByte(settingsIndex);
+	                rstore.writeByte(speedIndex);
 	                rstore.writeBoolean(qSoundOn);	                
 	                rstore.writeByte(difficulty);
 	                rstore.finishWrite();
@@ -472,7 +472,7 @@ public class Midlet extends MIDlet {
 	        }
 	        // The saved tour is always cleared, even when the score does not make the table.
 	        TourState.deleteSave();
-	        levelData = null;
+	        tour = null;
 	    }	
 	    
 	    public String playerName = "";

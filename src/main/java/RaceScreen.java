@@ -574,16 +574,16 @@ public final class RaceScreen
 
                     }
 
-                    Midlet.fontRenderer.drawText(g, Midlet.levelData.moveLog,
+                    Midlet.fontRenderer.drawText(g, Midlet.tour.moveLog,
                             Midlet.centerX - 65 + 5, boardTitleSeparatorY, 0,
                             false);
 
-                    Midlet.fontRenderer.drawText(g, Midlet.levelData.scoreLog,
+                    Midlet.fontRenderer.drawText(g, Midlet.tour.scoreLog,
                             Midlet.centerX + 65 - 5, boardTitleSeparatorY, 2,
                             false);
 
                     paintItemAt(g, left, top + contentHeight - itemHeight
-                            - Midlet.lives, selected);
+                            - Midlet.itemSpacing, selected);
 
                 }
 
@@ -592,7 +592,7 @@ public final class RaceScreen
 
                     // Items are stacked upward from the bottom of the content area, one row per
                     // visible item of the group.
-                    int y = top + contentHeight - (itemHeight + Midlet.lives)
+                    int y = top + contentHeight - (itemHeight + Midlet.itemSpacing)
                             * countInGroup(itemParent[selected]);
 
                     for (int i = 1; i <= itemCount; i++)
@@ -628,7 +628,7 @@ public final class RaceScreen
 
                             paintItem(g, left, y, i, suffix);
 
-                            y += itemHeight + Midlet.lives;
+                            y += itemHeight + Midlet.itemSpacing;
 
                         }
 
@@ -645,13 +645,13 @@ public final class RaceScreen
                     if (itemParent[selected] == 1)
                     {
 
-                        contentHeight = 5 * (itemHeight + Midlet.lives);
+                        contentHeight = 5 * (itemHeight + Midlet.itemSpacing);
 
                     }
                     else if (itemTypes[itemParent[selected]] == 117)
                     {
 
-                        contentHeight = 4 * (itemHeight + Midlet.lives);
+                        contentHeight = 4 * (itemHeight + Midlet.itemSpacing);
 
                     }
                     else if (itemTypes[prev] == 60
@@ -660,7 +660,7 @@ public final class RaceScreen
 
                         selected = prev;
 
-                        contentHeight = 9 * (itemHeight + Midlet.lives);
+                        contentHeight = 9 * (itemHeight + Midlet.itemSpacing);
 
                         layout();
 
@@ -669,7 +669,7 @@ public final class RaceScreen
                             || itemTypes[itemParent[selected]] == 56)
                     {
 
-                        contentHeight = 3 * (itemHeight + Midlet.lives);
+                        contentHeight = 3 * (itemHeight + Midlet.itemSpacing);
 
                     }
 
@@ -948,7 +948,7 @@ public final class RaceScreen
                                     if (gameOverCountdown > 60)
                                     {
 
-                                        if (Midlet.levelData == null)
+                                        if (Midlet.tour == null)
                                         {
 
                                             midlet.showMenu((byte) 2);
@@ -1005,9 +1005,9 @@ public final class RaceScreen
 
                                             }
 
-                                            tourResult = Midlet.levelData.playTurn(pc[1].kind, score, result1, result2);
+                                            tourResult = Midlet.tour.playTurn(pc[1].kind, score, result1, result2);
 
-                                            Midlet.levelData.save();
+                                            Midlet.tour.save();
 
                                             // onItemChanged with 26 is called as if coming from
                                             // item 26. selected is not changed first.

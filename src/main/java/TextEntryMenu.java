@@ -330,7 +330,7 @@ public abstract class TextEntryMenu {
             {
                 commitChar();
                 // Commits any pending character first, so the name used by addRecord is complete.
-                midlet.addRecord(Midlet.levelData.cityName(Midlet.levelData.currentCity()), Midlet.levelData.totalDistance);
+                midlet.addRecord(Midlet.tour.cityName(Midlet.tour.currentCity()), Midlet.tour.totalDistance);
                 selectItem(15);
             }
             else if(itemTypes[selected]==11)
@@ -403,11 +403,11 @@ public abstract class TextEntryMenu {
             }
             else if(itemTypes[selected] == 12)
             {
-                Midlet.settingsIndex++;
+                Midlet.speedIndex++;
                 // FIRE wraps around. With a maximum index of 4, a value of 4 goes back to 0. LEFT
                 // and RIGHT clamp instead.
-                Midlet.settingsIndex%=(Midlet.maxSettingsIndex+1);
-                Midlet.speedBase=Midlet.speedTable[Midlet.settingsIndex];
+                Midlet.speedIndex%=(Midlet.maxSpeedIndex+1);
+                Midlet.speedBase=Midlet.speedTable[Midlet.speedIndex];
             }
             else if(itemTypes[selected] == 16)
             {
@@ -429,10 +429,10 @@ public abstract class TextEntryMenu {
             }
             else if(itemTypes[selected] == 12)
             {
-                Midlet.settingsIndex--;
-                if(Midlet.settingsIndex<0)
-                    Midlet.settingsIndex=0;
-                Midlet.speedBase=Midlet.speedTable[Midlet.settingsIndex];
+                Midlet.speedIndex--;
+                if(Midlet.speedIndex<0)
+                    Midlet.speedIndex=0;
+                Midlet.speedBase=Midlet.speedTable[Midlet.speedIndex];
             }
             else if(itemTypes[selected] == 16)
             {
@@ -465,10 +465,10 @@ public abstract class TextEntryMenu {
             }
             else if(itemTypes[selected] == 12)
             {
-                Midlet.settingsIndex++;
-                if(Midlet.settingsIndex>Midlet.maxSettingsIndex)
-                    Midlet.settingsIndex=Midlet.maxSettingsIndex;
-                Midlet.speedBase=Midlet.speedTable[Midlet.settingsIndex];
+                Midlet.speedIndex++;
+                if(Midlet.speedIndex>Midlet.maxSpeedIndex)
+                    Midlet.speedIndex=Midlet.maxSpeedIndex;
+                Midlet.speedBase=Midlet.speedTable[Midlet.speedIndex];
             }
             else if(itemTypes[selected] == 16)
             {
@@ -553,14 +553,14 @@ public abstract class TextEntryMenu {
 
         if(t == 0 ) {
             // Stacks the visible rows up from the bottom of the content area. With contentHeight
-            // 66, itemHeight 20, lives 2 and 3 rows, y = top+66-66+4 = top+4.
-            y = top + contentHeight - (itemHeight+Midlet.lives) * countInGroup(itemParent[selected]) + Midlet.lives*2;
+            // 66, itemHeight 20, itemSpacing 2 and 3 rows, y = top+66-66+4 = top+4.
+            y = top + contentHeight - (itemHeight+Midlet.itemSpacing) * countInGroup(itemParent[selected]) + Midlet.itemSpacing*2;
             for(int i=1;i<=itemCount;i++)
             {
                 if(itemParent[i]==itemParent[selected]&&!isSkipped(i))
                 {
                     paintItemAt(g, left, y, i);
-                    y += itemHeight + Midlet.lives;
+                    y += itemHeight + Midlet.itemSpacing;
                 }
             }
         }
@@ -653,24 +653,24 @@ public abstract class TextEntryMenu {
             }
             else
             {
-                String attr = Midlet.levelData.orderNames[i-1];
-                if((i-1)==Midlet.levelData.findCityIndex())
+                String attr = Midlet.tour.orderNames[i-1];
+                if((i-1)==Midlet.tour.findCityIndex())
                     attr = "> "+attr;
                 Midlet.fontRenderer.drawText(g,attr, Midlet.centerX-65+5,offset, 0, false);
-                Midlet.fontRenderer.drawText(g, ""+(Midlet.levelData.sortedScores[i-1]), Midlet.centerX+65-5,offset, 2, false);
+                Midlet.fontRenderer.drawText(g, ""+(Midlet.tour.sortedScores[i-1]), Midlet.centerX+65-5,offset, 2, false);
             }
             offset+=9+Midlet.fontRenderer.spacing;
             if(i==0)
                 offset+=9+Midlet.fontRenderer.spacing;
         }
         int y;
-        y = top + contentHeight - (itemHeight+Midlet.lives) * countInGroup(itemParent[selected]);
+        y = top + contentHeight - (itemHeight+Midlet.itemSpacing) * countInGroup(itemParent[selected]);
             for(int i=1;i<=itemCount;i++)
             {
                 if(itemParent[i]==itemParent[selected]&&!isSkipped(i))
                 {
                     paintItemAt(g, left, y, i);
-                    y += itemHeight + Midlet.lives;
+                    y += itemHeight + Midlet.itemSpacing;
                 }
             }
     }
@@ -723,7 +723,7 @@ public abstract class TextEntryMenu {
 
     public final void paintPage(Graphics g)
     {
-        Midlet.fontRenderer.drawText(g, itemLabels[selected],left+Midlet.buttonWidth / 2, top+(Midlet.buttonHeight+Midlet.lives)-9, 1, false);
+        Midlet.fontRenderer.drawText(g, itemLabels[selected],left+Midlet.buttonWidth / 2, top+(Midlet.buttonHeight+Midlet.itemSpacing)-9, 1, false);
         if(Midlet.softkeyImage!=null)
         {
             paintArrow(g,2,Midlet.screenHeight-2-Midlet.buttonHeight-3*5,selected+1);
@@ -750,7 +750,7 @@ public abstract class TextEntryMenu {
             if(str!=null)
                 Midlet.fontRenderer.drawText(g,str, left + midlet.buttonWidth - 2, top + itemHeight * i + itemHeight / 2, 2, false);
         }
-        paintItemAt(g, left, top + contentHeight - itemHeight-Midlet.lives, selected);
+        paintItemAt(g, left, top + contentHeight - itemHeight-Midlet.itemSpacing, selected);
     }
 
     private void paintGroupSelect(Graphics g) {
@@ -766,7 +766,7 @@ public abstract class TextEntryMenu {
             if(itemParent[i]==itemParent[selected]&&!isSkipped(i))
             {
                 paintItemAt(g, (midlet.screenWidth-midlet.buttonWidth) / 2, y, i);
-                y += x + Midlet.lives;
+                y += x + Midlet.itemSpacing;
             }
         }
     }
@@ -782,13 +782,13 @@ public abstract class TextEntryMenu {
         g.setColor(40,40,40);
         g.drawRect(left, top + itemHeight / 2+itemHeight*2-4, midlet.buttonWidth, 17);
 
-        int y = top + contentHeight - itemHeight * 2-Midlet.lives*2;
+        int y = top + contentHeight - itemHeight * 2-Midlet.itemSpacing*2;
         for(int i=1;i<=itemCount;i++)
         {
             if(itemParent[i]==itemParent[selected]&&!isSkipped(i))
             {
                 paintItemAt(g, left, y, i);
-                y += itemHeight + Midlet.lives;
+                y += itemHeight + Midlet.itemSpacing;
             }
         }
     }
@@ -839,31 +839,31 @@ public abstract class TextEntryMenu {
             return;
 
         // contentHeight depends on the owning group's type. For example, type 8 with itemHeight 20
-        // and lives 2 gives 20*6+2*6 = 132.
+        // and itemSpacing 2 gives 20*6+2*6 = 132.
         if(itemTypes[itemParent[selected]]==0)
-            contentHeight = (itemHeight+Midlet.lives) * countInGroup(itemParent[selected]);
+            contentHeight = (itemHeight+Midlet.itemSpacing) * countInGroup(itemParent[selected]);
         else if(itemTypes[itemParent[selected]]==9)
-            contentHeight = itemHeight*6+Midlet.lives*7;
+            contentHeight = itemHeight*6+Midlet.itemSpacing*7;
         else if(itemTypes[itemParent[selected]]==7)
-            contentHeight = itemHeight*6+Midlet.lives*7;
+            contentHeight = itemHeight*6+Midlet.itemSpacing*7;
         else if(itemTypes[itemParent[selected]]==6)
-            contentHeight = itemHeight*countInGroup(itemParent[selected])+Midlet.lives*countInGroup(itemParent[selected]);
+            contentHeight = itemHeight*countInGroup(itemParent[selected])+Midlet.itemSpacing*countInGroup(itemParent[selected]);
         else if(itemTypes[itemParent[selected]]==8)
-            contentHeight = itemHeight*6+Midlet.lives*6;
+            contentHeight = itemHeight*6+Midlet.itemSpacing*6;
         else if(itemTypes[itemParent[selected]]==14)
-            contentHeight = itemHeight*5+Midlet.lives*6;
+            contentHeight = itemHeight*5+Midlet.itemSpacing*6;
         else if(itemTypes[itemParent[selected]]==19)
-            contentHeight = (5*(itemHeight+Midlet.lives));
+            contentHeight = (5*(itemHeight+Midlet.itemSpacing));
         else if(itemTypes[itemParent[selected]]==23)
         {
-            contentHeight = 5*(itemHeight+Midlet.lives);
+            contentHeight = 5*(itemHeight+Midlet.itemSpacing);
         }
         else if(itemTypes[itemParent[selected]]==22)
         {
-            contentHeight = 7*(itemHeight+Midlet.lives);
+            contentHeight = 7*(itemHeight+Midlet.itemSpacing);
         }
         else if(itemTypes[selected]>=69&&itemTypes[selected]<=75&&itemTypes[itemParent[selected]]!=-1)
-            contentHeight = 8*(itemHeight+Midlet.lives);
+            contentHeight = 8*(itemHeight+Midlet.itemSpacing);
         else
             onItemChanged(item);
         layout();
@@ -874,7 +874,7 @@ public abstract class TextEntryMenu {
     {
         Midlet.fontRenderer.drawText(g, midlet.menuTexts[headerIndex]+"~"+midlet.siteUrl.toUpperCase(), left + midlet.buttonWidth / 2, top + itemHeight / 2, midlet.buttonWidth-10,1, false);
 
-        paintItemAt(g, left, top+contentHeight-itemHeight-Midlet.lives, selected);
+        paintItemAt(g, left, top+contentHeight-itemHeight-Midlet.itemSpacing, selected);
 
     }
 

@@ -49,7 +49,7 @@ public class MenuTest {
 
 	@After
 	public void defaults() {
-		Midlet.settingsIndex = 3;
+		Midlet.speedIndex = 3;
 		Midlet.speedBase = 80;
 		Midlet.difficulty = 3;
 	}
@@ -96,18 +96,18 @@ public class MenuTest {
 
 	@Test
 	public void settingsSavedOnBackAndLoadedAtStart() {
-		Midlet.settingsIndex = 3;
+		Midlet.speedIndex = 3;
 		Midlet.difficulty = 3;
 		GameHarness h = start(true, NO);
 		h.keys(new int[] { DOWN, DOWN, FIRE, RIGHT, DOWN, LEFT, DOWN, FIRE });
 		h.paint();
 		h.keys(new int[] { DOWN, FIRE });
 		assertEquals(8, menu(h).selected);
-		Midlet.settingsIndex = 0;
+		Midlet.speedIndex = 0;
 		Midlet.difficulty = 3;
 		Midlet.qSoundOn = false;
 		new GameHarness(false);
-		assertEquals(4, Midlet.settingsIndex);
+		assertEquals(4, Midlet.speedIndex);
 		assertEquals(60, Midlet.speedBase);
 		assertEquals(2, Midlet.difficulty);
 		assertTrue(Midlet.qSoundOn);
@@ -115,16 +115,16 @@ public class MenuTest {
 
 	@Test
 	public void settingsClampOnLeftRightAndWrapOnFire() {
-		Midlet.settingsIndex = 5;
+		Midlet.speedIndex = 5;
 		Midlet.difficulty = 3;
 		GameHarness h = start(true, NO);
 		h.keys(new int[] { DOWN, DOWN, FIRE, RIGHT });
-		assertEquals(5, Midlet.settingsIndex);
+		assertEquals(5, Midlet.speedIndex);
 		h.key(FIRE);
-		assertEquals(0, Midlet.settingsIndex);
+		assertEquals(0, Midlet.speedIndex);
 		assertEquals(150, Midlet.speedBase);
 		h.key(LEFT);
-		assertEquals(0, Midlet.settingsIndex);
+		assertEquals(0, Midlet.speedIndex);
 		h.keys(new int[] { DOWN, RIGHT });
 		assertEquals(3, Midlet.difficulty);
 		h.key(FIRE);

@@ -12,7 +12,7 @@ public class TourTest {
 		GameHarness h = MenuTest.start(true, MenuTest.NO);
 		h.key(FIRE);
 		h.key(FIRE);
-		assertNull(Midlet.levelData);
+		assertNull(Midlet.tour);
 		h.keys(new int[] { '2', '3', '3', DEL, '3', RIGHT, FIRE });
 		h.waitFor(RaceScreen.class);
 		GameHarness.sleep(100);
@@ -22,7 +22,7 @@ public class TourTest {
 	@Test
 	public void newTourTakesNameAndCharacterThenStartsTheFirstRace() {
 		newTour();
-		TourState t = Midlet.levelData;
+		TourState t = Midlet.tour;
 		assertEquals("AD", t.playerName);
 		assertEquals(1, t.cityOrder[0]);
 		assertEquals(0, t.moves);
@@ -32,7 +32,7 @@ public class TourTest {
 	@Test
 	public void afterARaceTheStandingsShowAndStartTheNextRace() {
 		GameHarness h = newTour();
-		TourState t = Midlet.levelData;
+		TourState t = Midlet.tour;
 		t.playTurn(t.unlinkedCity(), 40, 3, 1);
 		t.save();
 		h.midlet.showMenu((byte) 47);
@@ -41,7 +41,7 @@ public class TourTest {
 		h.paint();
 		h.key(FIRE);
 		h.waitFor(RaceScreen.class);
-		assertEquals(1, Midlet.levelData.moves);
+		assertEquals(1, Midlet.tour.moves);
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class TourTest {
 		TourState.createTour(3, "BO").save();
 		GameHarness h = MenuTest.start(false, MenuTest.NO);
 		h.keys(new int[] { UP, FIRE });
-		assertEquals("BO", Midlet.levelData.playerName);
+		assertEquals("BO", Midlet.tour.playerName);
 		assertEquals(47, MenuTest.menu(h).selected);
 		h.keys(new int[] { DOWN, FIRE });
 		assertEquals(1, MenuTest.menu(h).selected);
@@ -86,7 +86,7 @@ public class TourTest {
 		assertNull(TourState.load());
 		GameHarness h = MenuTest.start(false, MenuTest.NO);
 		h.keys(new int[] { UP, FIRE });
-		assertNull(Midlet.levelData);
+		assertNull(Midlet.tour);
 		assertEquals(1, MenuTest.menu(h).selected);
 		h.paint();
 	}
@@ -107,7 +107,7 @@ public class TourTest {
 	@Test
 	public void tourEndEntersTheTotalInTheRecordsAndDeletesTheSave() {
 		GameHarness h = newTour();
-		Midlet.levelData.totalDistance = 900;
+		Midlet.tour.totalDistance = 900;
 		h.midlet.showMenu((byte) 52);
 		TextEntryMenu m = MenuTest.menu(h);
 		h.paint();
@@ -116,7 +116,7 @@ public class TourTest {
 		assertEquals("AD", h.midlet.recordNames[0]);
 		assertEquals(900, h.midlet.recordScores[0]);
 		assertFalse(TourState.hasSave());
-		assertNull(Midlet.levelData);
+		assertNull(Midlet.tour);
 	}
 
 	@Test
