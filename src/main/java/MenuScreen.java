@@ -66,7 +66,7 @@ public class MenuScreen extends BaseCanvas {
 							else if (itemTypes[i] == 16)
 								s = "" + Midlet.difficulty;
 							else if (itemTypes[i] == 11)
-								s = midlet.menuTexts[Midlet.qSoundOn ? keyNext : keyPrev];
+								s = midlet.menuTexts[Midlet.qSoundOn ? onTextIndex : offTextIndex];
 							paintItem(g, left, y, i, s);
 							y += itemHeight + Midlet.itemSpacing;
 						}

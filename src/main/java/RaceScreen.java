@@ -614,13 +614,13 @@ public final class RaceScreen
                                 if (Midlet.qSoundOn)
                                 {
 
-                                    suffix = owner.midlet.menuTexts[keyNext];
+                                    suffix = owner.midlet.menuTexts[onTextIndex];
 
                                 }
                                 else
                                 {
 
-                                    suffix = owner.midlet.menuTexts[keyPrev];
+                                    suffix = owner.midlet.menuTexts[offTextIndex];
 
                                 }
 

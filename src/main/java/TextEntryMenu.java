@@ -87,8 +87,8 @@ public abstract class TextEntryMenu {
 
     private static int titleIndex = 5;
 
-    public static int keyNext = 6;
-    public static int keyPrev = 7;
+    public static int onTextIndex = 6;
+    public static int offTextIndex = 7;
 
     private static int headerIndex = 10;
 
@@ -97,31 +97,31 @@ public abstract class TextEntryMenu {
      */
     private static int maxTextLength = 8;
 
-    public final void init(Midlet midlet, int height, String labelR, String parentR, boolean center) {
+    public final void init(Midlet midlet, int height, String labelsPath, String parentsPath, boolean center) {
         this.midlet = midlet;
         // With a button height of 40, each row is 20 pixels high.
-        itemHeight = midlet.buttonHeight / 2;
-        left = (midlet.screenWidth - midlet.buttonWidth) / 2;
+        itemHeight = Midlet.buttonHeight / 2;
+        left = (Midlet.screenWidth - Midlet.buttonWidth) / 2;
         centered = center;
         if (!center) {
             top = height;
         }
 
-        ResourceReader labels = new ResourceReader(labelR);
+        ResourceReader labels = new ResourceReader(labelsPath);
 
-        ResourceReader parents = new ResourceReader(parentR);
+        ResourceReader parents = new ResourceReader(parentsPath);
 
         // If reading fails partway, the remaining entries keep their defaults (null label, type 0,
         // parent 0).
         try {
-            String keyValue = labels.readString();
-            itemCount=Collision.countEntries(keyValue);
+            String labelText = labels.readString();
+            itemCount=Collision.countEntries(labelText);
             // One extra slot so items can be addressed 1..itemCount with slot 0 as the root.
             itemLabels = new String[itemCount+1];
             itemTypes=new byte[itemCount+1];
             itemParent=new byte[itemCount+1];
             for(int i=1;i<=itemCount;i++) {
-                itemLabels[i]=Collision.entryAt(keyValue, i);
+                itemLabels[i]=Collision.entryAt(labelText, i);
                 itemTypes[i]=parents.readByte();
                 itemParent[i]=parents.readByte();
             }
@@ -371,7 +371,7 @@ public abstract class TextEntryMenu {
             else if(itemTypes[selected]==22)
             {
                 try {
-                    midlet.platformRequest(midlet.siteUrl);
+                    midlet.platformRequest(Midlet.siteUrl);
                 }
                 catch(Exception e)
                 {
@@ -533,20 +533,20 @@ public abstract class TextEntryMenu {
     {
         int y;
         int t;
-        int test;
+        int next;
 
         // If the selection has become hidden (for example the connection closed), it moves to the
         // next visible sibling before drawing.
         if(isSkipped(selected))
         {
-            test=selected;
+            next=selected;
             do {
-                test++;
-                if (test > itemCount) {
-                    test = 1;
+                next++;
+                if (next > itemCount) {
+                    next = 1;
                 }
-            } while (itemParent[test] != itemParent[selected]||isSkipped(test));
-            selected=test;
+            } while (itemParent[next] != itemParent[selected]||isSkipped(next));
+            selected=next;
         }
 
         t=itemTypes[itemParent[selected]];
@@ -570,7 +570,7 @@ public abstract class TextEntryMenu {
         }
         else if(t==60)
         {
-            paintSettings(g);
+            paintStandings(g);
         }
         else if(t==9) {
             paintGroupSelect(g);
@@ -595,44 +595,44 @@ public abstract class TextEntryMenu {
             if(t==70)
             {
                 // Types 70 to 75 read consecutive entries of interfaceTexts starting at menuIndex.
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex], Midlet.centerX, y, 1, false);
+                Midlet.fontRenderer.drawText(g, Midlet.interfaceTexts[Midlet.menuIndex], Midlet.centerX, y, 1, false);
             }
             else if(t==71)
             {
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex+1], Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
+                Midlet.fontRenderer.drawText(g, Midlet.interfaceTexts[Midlet.menuIndex+1], Midlet.centerX,y, Midlet.buttonWidth-Midlet.buttonHeight, 1, false);
             }
             else if(t==72)
             {
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex+2], Midlet.centerX,y, 1, false);
+                Midlet.fontRenderer.drawText(g, Midlet.interfaceTexts[Midlet.menuIndex+2], Midlet.centerX,y, 1, false);
                 for(int i=0;i<3;i++)
                 {
-                    g.drawRegion(Midlet.spriteSheet, i * 20, 0, 20, 20, 0, left + midlet.buttonHeight , y+22*(i + 1) - 6, 0);
+                    g.drawRegion(Midlet.spriteSheet, i * 20, 0, 20, 20, 0, left + Midlet.buttonHeight , y+22*(i + 1) - 6, 0);
                 }
-                g.drawRegion(Midlet.spriteSheet, 11 * 20, 0, 20, 20, 0, left + midlet.buttonHeight , y+88 - 6, 0);
+                g.drawRegion(Midlet.spriteSheet, 11 * 20, 0, 20, 20, 0, left + Midlet.buttonHeight , y+88 - 6, 0);
             }
             else if(t==75)
             {
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex+3], Midlet.centerX,y, 1, false);
-                g.drawRegion(Midlet.spriteSheet, 3 * 20, 0, 80, 20, 0, left + midlet.buttonHeight, y+22 - 6, 0);
-                g.drawRegion(Midlet.spriteSheet, 7 * 20, 0, 80, 20, 0, left + midlet.buttonHeight, y+44 - 6, 0);
+                Midlet.fontRenderer.drawText(g, Midlet.interfaceTexts[Midlet.menuIndex+3], Midlet.centerX,y, 1, false);
+                g.drawRegion(Midlet.spriteSheet, 3 * 20, 0, 80, 20, 0, left + Midlet.buttonHeight, y+22 - 6, 0);
+                g.drawRegion(Midlet.spriteSheet, 7 * 20, 0, 80, 20, 0, left + Midlet.buttonHeight, y+44 - 6, 0);
             }
             else if(t==73)
             {
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex+4]+" "+Midlet.version, Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
+                Midlet.fontRenderer.drawText(g, Midlet.interfaceTexts[Midlet.menuIndex+4]+" "+Midlet.version, Midlet.centerX,y, Midlet.buttonWidth-Midlet.buttonHeight, 1, false);
             }
             else if(t==74)
             {
-                String str = midlet.interfaceTexts[midlet.menuIndex+5];
+                String str = Midlet.interfaceTexts[Midlet.menuIndex+5];
                 int a = str.indexOf('|');
                 // The part of the string before '|'.
-                Midlet.fontRenderer.drawText(g, str.substring(0,a), Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
+                Midlet.fontRenderer.drawText(g, str.substring(0,a), Midlet.centerX,y, Midlet.buttonWidth-Midlet.buttonHeight, 1, false);
             }
             else if(t==69)
             {
-                String str = midlet.interfaceTexts[midlet.menuIndex+5];
+                String str = Midlet.interfaceTexts[Midlet.menuIndex+5];
                 int a = str.indexOf('|');
                 // The part of the string after '|'.
-                Midlet.fontRenderer.drawText(g, str.substring(a+1), Midlet.centerX,y, midlet.buttonWidth-midlet.buttonHeight, 1, false);
+                Midlet.fontRenderer.drawText(g, str.substring(a+1), Midlet.centerX,y, Midlet.buttonWidth-Midlet.buttonHeight, 1, false);
             }
             // The selected item is drawn as one button anchored to the bottom of the content area.
             paintItemAt(g, left, top+contentHeight-itemHeight-2, selected);
@@ -640,7 +640,7 @@ public abstract class TextEntryMenu {
         else
             paintCustom(g);
     }
-    private void paintSettings(Graphics g)
+    private void paintStandings(Graphics g)
     {
         int offset=top+9;
         // Row 0 is a header followed by an extra blank line. Rows 1 to 8 show label i-1 on the
@@ -649,14 +649,14 @@ public abstract class TextEntryMenu {
         {
             if(i==0)
             {
-                Midlet.fontRenderer.drawText(g, midlet.interfaceTexts[midlet.menuIndex + 11], Midlet.centerX, offset, 1, false);
+                Midlet.fontRenderer.drawText(g, Midlet.interfaceTexts[Midlet.menuIndex + 11], Midlet.centerX, offset, 1, false);
             }
             else
             {
-                String attr = Midlet.tour.orderNames[i-1];
+                String name = Midlet.tour.orderNames[i-1];
                 if((i-1)==Midlet.tour.findCityIndex())
-                    attr = "> "+attr;
-                Midlet.fontRenderer.drawText(g,attr, Midlet.centerX-65+5,offset, 0, false);
+                    name = "> "+name;
+                Midlet.fontRenderer.drawText(g,name, Midlet.centerX-65+5,offset, 0, false);
                 Midlet.fontRenderer.drawText(g, ""+(Midlet.tour.sortedScores[i-1]), Midlet.centerX+65-5,offset, 2, false);
             }
             offset+=9+Midlet.fontRenderer.spacing;
@@ -679,8 +679,8 @@ public abstract class TextEntryMenu {
     {
         if(selected==i) {
             if(label!=null) {
-                g.drawRegion(Midlet.arrowImage, 0, 0, Midlet.arrowImage.getWidth(), Midlet.arrowImage.getHeight(), 0, x - 1 - Midlet.arrowImage.getWidth(), y + midlet.buttonHeight / 2 - Midlet.arrowImage.getHeight() / 2, 0);
-                g.drawRegion(Midlet.arrowImage, 0, 0, Midlet.arrowImage.getWidth(), Midlet.arrowImage.getHeight(), Sprite.TRANS_MIRROR, x + Midlet.buttonWidth + 1, y + midlet.buttonHeight / 2 - Midlet.arrowImage.getHeight() / 2, 0);
+                g.drawRegion(Midlet.arrowImage, 0, 0, Midlet.arrowImage.getWidth(), Midlet.arrowImage.getHeight(), 0, x - 1 - Midlet.arrowImage.getWidth(), y + Midlet.buttonHeight / 2 - Midlet.arrowImage.getHeight() / 2, 0);
+                g.drawRegion(Midlet.arrowImage, 0, 0, Midlet.arrowImage.getWidth(), Midlet.arrowImage.getHeight(), Sprite.TRANS_MIRROR, x + Midlet.buttonWidth + 1, y + Midlet.buttonHeight / 2 - Midlet.arrowImage.getHeight() / 2, 0);
             }
 
             g.drawRegion(Midlet.buttonImage, 0, 0, Midlet.buttonWidth, Midlet.buttonHeight, 0, x, y, 0);
@@ -726,12 +726,12 @@ public abstract class TextEntryMenu {
         Midlet.fontRenderer.drawText(g, itemLabels[selected],left+Midlet.buttonWidth / 2, top+(Midlet.buttonHeight+Midlet.itemSpacing)-9, 1, false);
         if(Midlet.softkeyImage!=null)
         {
-            paintArrow(g,2,Midlet.screenHeight-2-Midlet.buttonHeight-3*5,selected+1);
-            paintArrow(g,Midlet.screenWidth-2-Midlet.softkeyImage.getWidth(),Midlet.screenHeight-2-Midlet.buttonHeight-3*5,selected+2);
+            paintSoftKey(g,2,Midlet.screenHeight-2-Midlet.buttonHeight-3*5,selected+1);
+            paintSoftKey(g,Midlet.screenWidth-2-Midlet.softkeyImage.getWidth(),Midlet.screenHeight-2-Midlet.buttonHeight-3*5,selected+2);
         }
     }
 
-    private void paintArrow(Graphics g, int x, int y, int item)
+    private void paintSoftKey(Graphics g, int x, int y, int item)
     {
         g.drawImage(Midlet.softkeyImage,x,y,0);
         Midlet.fontRenderer.drawText(g,itemLabels[item],x+Midlet.softkeyImage.getWidth()/2,y+(Midlet.buttonHeight-Midlet.fontRenderer.height)/2, 1, false);
@@ -748,7 +748,7 @@ public abstract class TextEntryMenu {
             // The score is drawn even for rows with no name.
             str=Long.toString( midlet.recordScores[i] )+"   ";
             if(str!=null)
-                Midlet.fontRenderer.drawText(g,str, left + midlet.buttonWidth - 2, top + itemHeight * i + itemHeight / 2, 2, false);
+                Midlet.fontRenderer.drawText(g,str, left + Midlet.buttonWidth - 2, top + itemHeight * i + itemHeight / 2, 2, false);
         }
         paintItemAt(g, left, top + contentHeight - itemHeight-Midlet.itemSpacing, selected);
     }
@@ -757,30 +757,29 @@ public abstract class TextEntryMenu {
         midlet.updateTitle();
         // Items are anchored from the screen bottom, allowing 1.5 row heights per visible item
         // plus one row of margin.
-        int y = midlet.screenHeight-itemHeight-(itemHeight+itemHeight/2)*countInGroup(itemParent[selected]);
-        int x = itemHeight;
-        Midlet.fontRenderer.drawText(g, midlet.titleText, midlet.screenWidth / 2, top + 9, midlet.screenWidth-16, 1, false);
+        int y = Midlet.screenHeight-itemHeight-(itemHeight+itemHeight/2)*countInGroup(itemParent[selected]);
+        Midlet.fontRenderer.drawText(g, midlet.titleText, Midlet.screenWidth / 2, top + 9, Midlet.screenWidth-16, 1, false);
 
         for(int i=1;i<=itemCount;i++)
         {
             if(itemParent[i]==itemParent[selected]&&!isSkipped(i))
             {
-                paintItemAt(g, (midlet.screenWidth-midlet.buttonWidth) / 2, y, i);
-                y += x + Midlet.itemSpacing;
+                paintItemAt(g, (Midlet.screenWidth-Midlet.buttonWidth) / 2, y, i);
+                y += itemHeight + Midlet.itemSpacing;
             }
         }
     }
 
     public final void paintTextInput(Graphics g) {
-        Midlet.fontRenderer.drawText(g, midlet.menuTexts[titleIndex], left + midlet.buttonWidth / 2, top + itemHeight / 2, 1, false);
+        Midlet.fontRenderer.drawText(g, midlet.menuTexts[titleIndex], left + Midlet.buttonWidth / 2, top + itemHeight / 2, 1, false);
         // The pending multi-tap character is shown after the name, but only while one is pending
         // and the name still has room.
         if(currentKey==0||midlet.playerName.length()>=maxTextLength)
-            Midlet.fontRenderer.drawText(g, midlet.playerName, left + midlet.buttonWidth / 2, top + itemHeight / 2+itemHeight*2, 1, false);
+            Midlet.fontRenderer.drawText(g, midlet.playerName, left + Midlet.buttonWidth / 2, top + itemHeight / 2+itemHeight*2, 1, false);
         else
-            Midlet.fontRenderer.drawText(g, midlet.playerName+groups[currentKey].chars[keyPos], left + midlet.buttonWidth / 2, top + itemHeight / 2+itemHeight*2, 1, false);
+            Midlet.fontRenderer.drawText(g, midlet.playerName+groups[currentKey].chars[keyPos], left + Midlet.buttonWidth / 2, top + itemHeight / 2+itemHeight*2, 1, false);
         g.setColor(40,40,40);
-        g.drawRect(left, top + itemHeight / 2+itemHeight*2-4, midlet.buttonWidth, 17);
+        g.drawRect(left, top + itemHeight / 2+itemHeight*2-4, Midlet.buttonWidth, 17);
 
         int y = top + contentHeight - itemHeight * 2-Midlet.itemSpacing*2;
         for(int i=1;i<=itemCount;i++)
@@ -821,9 +820,9 @@ public abstract class TextEntryMenu {
 
     public final void layout() {
         if(centered)
-            top=(midlet.screenHeight-contentHeight)/2;
+            top=(Midlet.screenHeight-contentHeight)/2;
         else
-            top=midlet.screenHeight-contentHeight-14-5;
+            top=Midlet.screenHeight-contentHeight-14-5;
     }
 
     public final void selectItem(int item)
@@ -872,7 +871,7 @@ public abstract class TextEntryMenu {
 
     public final void paintTitle(Graphics g)
     {
-        Midlet.fontRenderer.drawText(g, midlet.menuTexts[headerIndex]+"~"+midlet.siteUrl.toUpperCase(), left + midlet.buttonWidth / 2, top + itemHeight / 2, midlet.buttonWidth-10,1, false);
+        Midlet.fontRenderer.drawText(g, midlet.menuTexts[headerIndex]+"~"+Midlet.siteUrl.toUpperCase(), left + Midlet.buttonWidth / 2, top + itemHeight / 2, Midlet.buttonWidth-10,1, false);
 
         paintItemAt(g, left, top+contentHeight-itemHeight-Midlet.itemSpacing, selected);
 
@@ -900,7 +899,7 @@ public abstract class TextEntryMenu {
                 return false;
             return true;
         }
-        if(itemTypes[item]==22&&midlet.siteUrl==null)
+        if(itemTypes[item]==22&&Midlet.siteUrl==null)
             return true;
         return false;
     }
