@@ -43,8 +43,8 @@ public final class Effect {
         if(timer > 0 && --timer == 0) alive = false;
         if(!alive) return false;
         if (phase == 0 && kind < 14) {     	
-        	// spriteX is indexed by kind, so only kinds below 14 may move here.
-        	posY -= GameTables.spriteX[kind];
+        	// spriteRise is indexed by kind, so only kinds below 14 may move here.
+        	posY -= GameTables.spriteRise[kind];
         }
         
         // animation frame and movement depend on the sprite kind
@@ -117,7 +117,7 @@ public final class Effect {
 
     public final int height() {
    	 if(kind >= 14) return 20;
-    	return GameTables.spriteY[kind];
+    	return GameTables.spriteH[kind];
    	}
 
    

@@ -58,7 +58,7 @@ public class Midlet extends MIDlet {
 	 * null, and buttonImage is read without a check at the end.
 	 */
 	public Midlet() {
-		GameTables.buildPrefixSums();
+		GameTables.buildNeedleOffsets();
 		tour = null;
 		version = getAppProperty("MIDlet-Version");
 		if (version == null) version = "1.0.0";

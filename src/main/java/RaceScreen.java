@@ -1169,7 +1169,7 @@ public final class RaceScreen
 
             Effect s = getFreeEffect();
 
-            s.reset(x, a.posY - GameTables.spriteY[a.kind] / 2, a.kind, num, 0, 30);
+            s.reset(x, a.posY - GameTables.spriteH[a.kind] / 2, a.kind, num, 0, 30);
 
         }
         else
@@ -1198,13 +1198,13 @@ public final class RaceScreen
 
                 Effect s = getFreeEffect();
 
-                s.reset(a.posX, a.posY - GameTables.spriteY[a.kind] / 2, a.kind, num,
+                s.reset(a.posX, a.posY - GameTables.spriteH[a.kind] / 2, a.kind, num,
 
                         0, 30);
 
                 s = getFreeEffect();
 
-                s.reset(a.posX + a.width - GameTables.spriteW[a.kind], a.posY - GameTables.spriteY[a.kind] / 2, a.kind,
+                s.reset(a.posX + a.width - GameTables.spriteW[a.kind], a.posY - GameTables.spriteH[a.kind] / 2, a.kind,
 
                         num, 0, 30);
 
@@ -1334,20 +1334,20 @@ public final class RaceScreen
         if (a.mode != 4)
         {
 
-            a.targetSpeed = -GameTables.frameDelays[a.kind];
+            a.targetSpeed = -GameTables.baseSpeeds[a.kind];
 
         }
         else
         {
 
-            a.targetSpeed = -GameTables.stepLengths[a.kind];
+            a.targetSpeed = -GameTables.slowSpeeds[a.kind];
 
         }
 
         if (state == SPEED_FULL)
         {
 
-            a.targetSpeed = GameTables.frameDelays[a.kind];
+            a.targetSpeed = GameTables.baseSpeeds[a.kind];
 
         }
 
@@ -1358,7 +1358,7 @@ public final class RaceScreen
             if (state == SPEED_BRAKE)
             {
 
-                a.steer = -GameTables.frameDelays[a.kind];
+                a.steer = -GameTables.baseSpeeds[a.kind];
 
                 if (a.horizSpeed >= 0)
                 {
@@ -1388,7 +1388,7 @@ public final class RaceScreen
             if (state == SPEED_ACCEL)
             {
 
-                a.steer = GameTables.frameDelays[a.kind];
+                a.steer = GameTables.baseSpeeds[a.kind];
 
                 if (a.horizSpeed <= 0)
                 {
@@ -1728,9 +1728,9 @@ public final class RaceScreen
 
             }
 
-            // A chance roll against GameTables.dirIndex keeps the AI from attacking every time an
+            // A chance roll against GameTables.attackChance keeps the AI from attacking every time an
             // attack would hit.
-            if (willHit && Midlet.rnd(0, 10) < GameTables.dirIndex[Midlet.difficulty])
+            if (willHit && Midlet.rnd(0, 10) < GameTables.attackChance[Midlet.difficulty])
             {
 
                 return SPEED_PATTERN;
@@ -1741,7 +1741,7 @@ public final class RaceScreen
 
         // checks[1] == 1 means the straight box met no object, rival bias or pickup and only
         // gained the on-track point. A nitro is then used with a difficulty-based chance.
-        if (a.nitro > 0 && checks[1] == 1 && Midlet.rnd(0, 10) < GameTables.dirStep[Midlet.difficulty])
+        if (a.nitro > 0 && checks[1] == 1 && Midlet.rnd(0, 10) < GameTables.nitroChance[Midlet.difficulty])
         {
 
             return SPEED_START;
@@ -2024,9 +2024,9 @@ public final class RaceScreen
 
                             8, s.speed, 0, 5);
 
-                    a.steer = Midlet.rnd(-GameTables.stepLengths[a.kind],
+                    a.steer = Midlet.rnd(-GameTables.slowSpeeds[a.kind],
 
-                            GameTables.stepLengths[a.kind]);
+                            GameTables.slowSpeeds[a.kind]);
 
                     a.nudge(15);
 
@@ -2096,7 +2096,7 @@ public final class RaceScreen
                         debris.reset(Midlet.rnd(a.posX, a.posX + a.width
                                 - GameTables.spriteW[8]), Midlet.rnd(
                                 a.posY, a.posY + a.height
-                                        - GameTables.spriteY[8]), 8, s.speed, 0, 5);
+                                        - GameTables.spriteH[8]), 8, s.speed, 0, 5);
 
                     }
                     else
@@ -2525,19 +2525,19 @@ public final class RaceScreen
                     if (m == 0)
                     {
 
-                        a.driveSpeed += GameTables.stepLengths[a.kind];
+                        a.driveSpeed += GameTables.slowSpeeds[a.kind];
 
-                        a.targetSpeed = GameTables.stepLengths[a.kind];
+                        a.targetSpeed = GameTables.slowSpeeds[a.kind];
 
                         // A head-on hit on object 4 puts the racer just below it and reverses its
                         // speed, so the next frame starts clear of the object.
-                        a.posY = tm.objY[i] + tm.objH[objTypeID] + GameTables.stepLengths[a.kind];
+                        a.posY = tm.objY[i] + tm.objH[objTypeID] + GameTables.slowSpeeds[a.kind];
 
                     }
                     else
                     {
 
-                        a.targetSpeed += GameTables.frameDelays[a.kind];
+                        a.targetSpeed += GameTables.baseSpeeds[a.kind];
 
                         if (a.posX + a.centerOffset < tm.objX[i]
                                 + tm.objW[objTypeID] / 2)
@@ -3088,7 +3088,7 @@ public final class RaceScreen
 
                 c.reset(a.posX + a.centerOffset - GameTables.spriteW[10] / 2,
 
-                        a.posY + a.height / 2 - GameTables.spriteY[10] / 2,
+                        a.posY + a.height / 2 - GameTables.spriteH[10] / 2,
 
                         10, i, 0, 5);
 
@@ -3589,15 +3589,15 @@ public final class RaceScreen
 
             // The tables hold bar heights per upgrade or nitro count, indexed from count - 1. The
             // counts are capped at 3 and 6.
-            g.drawRegion(sprIndicator, 18, 34 - GameTables.scoreSteps[pc[p].upgrades - 1],
+            g.drawRegion(sprIndicator, 18, 34 - GameTables.upgradeSteps[pc[p].upgrades - 1],
 
-                    14, GameTables.scoreSteps[pc[p].upgrades - 1],
+                    14, GameTables.upgradeSteps[pc[p].upgrades - 1],
 
                     Sprite.TRANS_NONE, Midlet.screenWidth - 56,
 
                     Midlet.screenHeight - 43 + (34
 
-                            - GameTables.scoreSteps[pc[p].upgrades - 1]), 0);
+                            - GameTables.upgradeSteps[pc[p].upgrades - 1]), 0);
 
         }
 
@@ -3606,15 +3606,15 @@ public final class RaceScreen
 
             g.drawRegion(sprIndicator, 4, 34
 
-                    - GameTables.speeds[pc[p].nitro - 1],
+                    - GameTables.nitroSteps[pc[p].nitro - 1],
 
-                    14, GameTables.speeds[pc[p].nitro - 1],
+                    14, GameTables.nitroSteps[pc[p].nitro - 1],
 
                     Sprite.TRANS_NONE, 42,
 
                     Midlet.screenHeight - 43 + (34
 
-                            - GameTables.speeds[pc[p].nitro - 1]),
+                            - GameTables.nitroSteps[pc[p].nitro - 1]),
 
                                                                                                                0);
 
@@ -3644,18 +3644,18 @@ public final class RaceScreen
 
             flip = Sprite.TRANS_MIRROR;
 
-            ax = 26 - GameTables.levelLengths[speedCell] + GameTables.thresholds[speedCell]
-                    - GameTables.prefixSums[speedCell];
+            ax = 26 - GameTables.needleWidths[speedCell] + GameTables.needlePivots[speedCell]
+                    - GameTables.needleOffsets[speedCell];
 
         }
         else
         {
 
-            ax = 26 - GameTables.thresholds[speedCell] + GameTables.prefixSums[speedCell];
+            ax = 26 - GameTables.needlePivots[speedCell] + GameTables.needleOffsets[speedCell];
 
         }
 
-        g.drawRegion(sprPointer, GameTables.prefixSums[speedCell], 0, GameTables.levelLengths[speedCell],
+        g.drawRegion(sprPointer, GameTables.needleOffsets[speedCell], 0, GameTables.needleWidths[speedCell],
 
                 ARROW_LENGTH, flip, ax, Midlet.screenHeight - 26 - 16,
 
