@@ -47,10 +47,10 @@ public class MenuScreen extends BaseCanvas {
 						t.save();
 					}
 					// a saved tour that is already decided has no rival left: its won or lost page shows
-					if (t.unlinkedCity() == -1)
-						selectItem(t.findCityIndex() == 0 ? 50 : 52);
+					if (t.nextRival() == -1)
+						selectItem(t.playerRank() == 0 ? 50 : 52);
 					else
-						midlet.startLevel((byte) t.phase(), t.directionIndex(), 3, t.cityOrder[t.currentCity()], t.unlinkedCity());
+						midlet.startLevel((byte) t.scenario(), t.theme(), 3, t.characters[t.playerSlot()], t.nextRival());
 				}
 			}
 

@@ -168,10 +168,10 @@ public class Midlet extends MIDlet {
 	// releases the menu and starts the race on a separate thread
 	public final void startLevel(final byte scenario, final int theme, final int laps, final int leftIndex, final int rightIndex) {
 		inMenu = false;
-		// The loading screen shows the level number as tour.moves + 1, or -1 when there is no
+		// The loading screen shows the level number as tour.races + 1, or -1 when there is no
 		// tour.
 		if (tour!= null)
-			displayLevel = tour.moves+1; 
+			displayLevel = tour.races+1; 
 		else displayLevel = -1;
 		loading = true;
 		loadingInProgress = true;		

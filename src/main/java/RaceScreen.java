@@ -574,7 +574,7 @@ public final class RaceScreen
 
                     }
 
-                    Midlet.fontRenderer.drawText(g, Midlet.tour.moveLog,
+                    Midlet.fontRenderer.drawText(g, Midlet.tour.matchLog,
                             Midlet.centerX - 65 + 5, boardTitleSeparatorY, 0,
                             false);
 

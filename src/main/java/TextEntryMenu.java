@@ -330,7 +330,7 @@ public abstract class TextEntryMenu {
             {
                 commitChar();
                 // Commits any pending character first, so the name used by addRecord is complete.
-                midlet.addRecord(Midlet.tour.cityName(Midlet.tour.currentCity()), Midlet.tour.totalDistance);
+                midlet.addRecord(Midlet.tour.nameAt(Midlet.tour.playerSlot()), Midlet.tour.totalScore);
                 selectItem(15);
             }
             else if(itemTypes[selected]==11)
@@ -653,8 +653,8 @@ public abstract class TextEntryMenu {
             }
             else
             {
-                String name = Midlet.tour.orderNames[i-1];
-                if((i-1)==Midlet.tour.findCityIndex())
+                String name = Midlet.tour.sortedNames[i-1];
+                if((i-1)==Midlet.tour.playerRank())
                     name = "> "+name;
                 Midlet.fontRenderer.drawText(g,name, Midlet.centerX-65+5,offset, 0, false);
                 Midlet.fontRenderer.drawText(g, ""+(Midlet.tour.sortedScores[i-1]), Midlet.centerX+65-5,offset, 2, false);

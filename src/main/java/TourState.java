@@ -17,51 +17,51 @@ public final class TourState {
 	        } catch (Exception ignored) {  }
 	    }
 	}
-	public static TourState createTour(int homeCityId, String playerName)
+	public static TourState createTour(int home, String playerName)
 	{
 		TourState tour = new TourState();
 
-		tour.moves = 0;
-		tour.totalDistance  = 0;
+		tour.races = 0;
+		tour.totalScore  = 0;
 		tour.playerName = playerName;
 
-		// Slot 0 is the player's city; cityIds -1 there is never used for a name since visited[0]
-		// makes cityName return playerName.
-		tour.cityIds[0] = -1;
-		tour.cityOrder[0] = homeCityId;
-		tour.visited[0] = true;
+		// Slot 0 is the player's; nameIds -1 there is never used for a name since isPlayer[0]
+		// makes nameAt return playerName.
+		tour.nameIds[0] = -1;
+		tour.characters[0] = home;
+		tour.isPlayer[0] = true;
 		tour.scores[0] = 0;
 
-		tour.costs[0] = 0;
+		tour.strengths[0] = 0;
 
 		for(int i = 0; i < 8; i++)
 		{
 			for(int j = 0; j < 8; j++)
 			{
-				tour.linked[i][j] = (i == j);
+				tour.played[i][j] = (i == j);
 			}
 		}
 
 		for(int i = 1; i < 8; i++)
 		{
-			tour.cityOrder[i] = -1;
+			tour.characters[i] = -1;
 		}
 		for(int i = 1; i < 8; i++)
 		{
 			tour.scores[i] = 0;
-			tour.visited[i] = false;
+			tour.isPlayer[i] = false;
 
-			int cityId = Midlet.rnd(0, 7);
+			int character = Midlet.rnd(0, 7);
 			// Steps forward modulo 8 until an unused id is found, so the seven other slots take
 			// distinct ids among 0 to 7.
-			while(tour.containsCity(cityId))
+			while(tour.hasCharacter(character))
 			{
-				cityId = (cityId + 1) % 8;
+				character = (character + 1) % 8;
 			}
 
-			tour.cityOrder[i] = cityId;
-			tour.cityIds[i] = cityId;
-			tour.costs[i] = Midlet.rnd(50, 100);
+			tour.characters[i] = character;
+			tour.nameIds[i] = character;
+			tour.strengths[i] = Midlet.rnd(50, 100);
 		}
 
 		tour.sortScores();
@@ -82,23 +82,23 @@ public final class TourState {
 			{
 				tour = new TourState();
 				// Fields are read in exactly the order save writes them; any failure leaves null.
-				tour.moves = rf.readInt();
-				tour.totalDistance = rf.readInt();
+				tour.races = rf.readInt();
+				tour.totalScore = rf.readInt();
 				tour.playerName = rf.readString();
 				for(int i = 0; i < 8; i++)
 				{
-					tour.cityIds[i] = rf.readInt();
-					tour.cityOrder[i] = rf.readInt();
+					tour.nameIds[i] = rf.readInt();
+					tour.characters[i] = rf.readInt();
 					tour.scores[i] = rf.readInt();
-					tour.visited[i] = rf.readBoolean();
-					tour.costs[i] = rf.readInt();
+					tour.isPlayer[i] = rf.readBoolean();
+					tour.strengths[i] = rf.readInt();
 				}
 
 				for(int i = 0; i < 8; i++)
 				{
 					for(int j = 0; j < 8; j++)
 					{
-						tour.linked[i][j] = rf.readBoolean();
+						tour.played[i][j] = rf.readBoolean();
 					}
 				}
 			}
@@ -114,13 +114,13 @@ public final class TourState {
 	}
 	private TourState()
 	{
-		orderNames = new String[8];
-		cityOrder = new int[8];
+		sortedNames = new String[8];
+		characters = new int[8];
 		scores = new int[8];
 		sortedScores = new int[8];
-		visited = new boolean[8];
-		costs = new int[8];
-		linked = new boolean[8][8];
+		isPlayer = new boolean[8];
+		strengths = new int[8];
+		played = new boolean[8][8];
 	}
 	public final void save()
 	{
@@ -129,24 +129,24 @@ public final class TourState {
 			rf = new RecordFile("tour", "TOUR");
 			rf.openForWrite("TOUR");
 
-			rf.writeInt(moves);
-			rf.writeInt(totalDistance);
+			rf.writeInt(races);
+			rf.writeInt(totalScore);
 			rf.writeString(playerName);
 
 			for(int i = 0; i < 8; i++)
 			{
-				rf.writeInt(cityIds[i]);
-				rf.writeInt(cityOrder[i]);
+				rf.writeInt(nameIds[i]);
+				rf.writeInt(characters[i]);
 				rf.writeInt(scores[i]);
-				rf.writeBoolean(visited[i]);
-				rf.writeInt(costs[i]);
+				rf.writeBoolean(isPlayer[i]);
+				rf.writeInt(strengths[i]);
 			}
 
 			for(int i = 0; i < 8; i++)
 			{
 				for(int j = 0; j < 8; j++)
 				{
-					rf.writeBoolean(linked[i][j]);
+					rf.writeBoolean(played[i][j]);
 				}
 			}
 
@@ -155,46 +155,46 @@ public final class TourState {
 			System.out.println("saved");
 		}catch(Exception e){ }
 	}
-	public final int playTurn(int cityA, int distance, int earnA, int earnB)
+	public final int playTurn(int rival, int score, int playerPoints, int rivalPoints)
 	{
-		int cityB = currentCity();
-		// cityA is a city id; bc is its slot, or -1 if no slot holds that id.
-		int bc = indexOfCity(cityA);
+		int player = playerSlot();
+		// rival is a character id; rivalSlot is its slot, or -1 if no slot holds that id.
+		int rivalSlot = slotOf(rival);
 
-		moves++;
-		totalDistance += distance;
+		races++;
+		totalScore += score;
 
-		scores[cityB] += earnA;
-		scores[bc] += earnB;		
+		scores[player] += playerPoints;
+		scores[rivalSlot] += rivalPoints;		
 
-		linked[cityB][bc] = true;
-		linked[bc][cityB] = true;
+		played[player][rivalSlot] = true;
+		played[rivalSlot][player] = true;
 
-		if (earnA > earnB)
+		if (playerPoints > rivalPoints)
 		{
-			moveLog = "$" + cityName(cityB) + "~   " + cityName(bc) + "~";
+			matchLog = "$" + nameAt(player) + "~   " + nameAt(rivalSlot) + "~";
 		}
-		else if (earnA <earnB)
+		else if (playerPoints <rivalPoints)
 		{
-			moveLog = "   " + cityName(cityB) + "~$" + cityName(bc) + "~";
+			matchLog = "   " + nameAt(player) + "~$" + nameAt(rivalSlot) + "~";
 		}else{
-			moveLog = "   " + cityName(cityB) + "~   " + cityName(bc) + "~";
+			matchLog = "   " + nameAt(player) + "~   " + nameAt(rivalSlot) + "~";
 		}
 
-		scoreLog = "+" + earnA + "~+" + earnB + "~";
+		scoreLog = "+" + playerPoints + "~+" + rivalPoints + "~";
 
-		// After the player's match, each other city not yet paired this turn plays at most one
-		// unlinked opponent, the higher random cost roll earning 3 points to 1.
-		if (moves<=7)
+		// After the player's match, each other character not yet paired this turn plays at most one
+		// opponent it has not met, the higher random strength roll earning 3 points to 1.
+		if (races<=7)
 			for(int i = 0; i < 8; i++)
 			{
-				if (i!=cityB && i!=bc)
+				if (i!=player && i!=rivalSlot)
 					for(int j = 0; j < 8; j++)
-						if (!linked[i][j] && j!=cityB && j!=bc && countLinks(i)<=moves && countLinks(j)<=moves)
+						if (!played[i][j] && j!=player && j!=rivalSlot && countPlayed(i)<=races && countPlayed(j)<=races)
 						{
 							int eA, eB;
 	
-							if (Midlet.rnd(0, costs[i])>Midlet.rnd(0, costs[j]))
+							if (Midlet.rnd(0, strengths[i])>Midlet.rnd(0, strengths[j]))
 							{
 								eA = 3;
 								eB = 1;
@@ -206,19 +206,19 @@ public final class TourState {
 							scores[i] += eA;
 							scores[j] += eB;
 							
-							linked[i][j] = true;
-							linked[j][i] = true;
+							played[i][j] = true;
+							played[j][i] = true;
 							
 							if (eA > eB)
 							{
-								moveLog += "$" + cityName(i) + "~   " + cityName(j) + "~";
+								matchLog += "$" + nameAt(i) + "~   " + nameAt(j) + "~";
 							}
 							else if (eA<eB)
 							{
-								moveLog += "   " + cityName(i) + "~$" + cityName(j) + "~";
+								matchLog += "   " + nameAt(i) + "~$" + nameAt(j) + "~";
 							}else
 							{
-								moveLog += "" + cityName(i) + "~" + cityName(j) + "~";
+								matchLog += "" + nameAt(i) + "~" + nameAt(j) + "~";
 							}
 							
 							scoreLog += "+" + eA + "~+" + eB + "~";
@@ -229,37 +229,37 @@ public final class TourState {
 
 		sortScores();
 
-		// From move 7 the game ends: 1 if the player alone leads, 2 if behind; on a tie the link
-		// to the tied city is cleared so a deciding match can follow.
-		if (moves >= 7)
+		// From race 7 the tour ends: 1 if the player alone leads, 2 if behind; on a tie the match
+		// with the tied character is cleared so a deciding match can follow.
+		if (races >= 7)
 		{
 			int bestScore = 0;
 			for(int i = 0; i < 8; i++) if (scores[i]>bestScore) bestScore = scores[i];
-			if (scores[currentCity()]==bestScore)
+			if (scores[playerSlot()]==bestScore)
 			{
-				int bc2 = -1;
-				for(int i = 0; i < 8; i++) if (scores[i]==bestScore && i!=currentCity()) { bc2 = i; break; }
-				if (bc2==-1)
+				int tied = -1;
+				for(int i = 0; i < 8; i++) if (scores[i]==bestScore && i!=playerSlot()) { tied = i; break; }
+				if (tied==-1)
 					return 1;
 				else {
-					linked[currentCity()][bc2] = false;
-					linked[bc2][currentCity()] = false;
+					played[playerSlot()][tied] = false;
+					played[tied][playerSlot()] = false;
 				}
 			}else return 2;
 		}
 
 		return 0;
 	}
-	public final String cityName(int index)
+	public final String nameAt(int index)
 	{
-		return visited[index] ? playerName :
-		Midlet.interfaceTexts[Midlet.charsIndex + cityIds[index]];
+		return isPlayer[index] ? playerName :
+		Midlet.interfaceTexts[Midlet.charsIndex + nameIds[index]];
 	}
 
-	private int countLinks(int startCity) {
+	private int countPlayed(int slot) {
 	    int count = 0;
 	    for (int i = 0; i < 8; i++) {
-	        if (linked[startCity][i]) {
+	        if (played[slot][i]) {
 	            count++;
 	        }
 	    }
@@ -269,64 +269,64 @@ public final class TourState {
 	private void sortScores()
 	{
 	    for (int i = 0; i < 8; i++) {
-	            orderNames[i] = cityName(i);
+	            sortedNames[i] = nameAt(i);
 	            sortedScores[i] = scores[i];
 	        }
 	        // Bubble sort, highest score first, keeping names paired with scores.
 	        for (int i = 7; i > 0; --i) {
 	            for (int j = 0; j < i; ++j) {
 	                if (sortedScores[j] < sortedScores[j + 1]) {
-	                    String tempName = orderNames[j];
+	                    String tempName = sortedNames[j];
 	                    int tempScore2  = sortedScores[j];
 
 	                    sortedScores[j]    = sortedScores[j + 1];
 	                    sortedScores[j + 1] = tempScore2;
 
-	                    orderNames[j]     = orderNames[j + 1];
-	                    orderNames[j + 1] = tempName;
+	                    sortedNames[j]     = sortedNames[j + 1];
+	                    sortedNames[j + 1] = tempName;
 	                }
 	            }
 	        }
 	}
-	private int indexOfCity(int id) {
+	private int slotOf(int id) {
 		int index = -1;
 		for(int i = 0; i < 8; i++) {
-			if (cityOrder[i] == id) {
+			if (characters[i] == id) {
 				index = i;
 				break;
 			}
 		}
 		return index;
 	}
-	public final int currentCity()
+	public final int playerSlot()
 	{
-		// Returns the first visited slot, which is slot 0 once createTour has run.
+		// The first slot with isPlayer set: slot 0 once createTour has run.
 		for (int i = 0; i < 8; i++)
-			if (visited[i])
+			if (isPlayer[i])
 				return i;
 		return -1;
 	}
-	private boolean containsCity(int index) {
+	private boolean hasCharacter(int index) {
 		boolean n = false;
 		for(int i = 0; i < 8; i++) {
-			if (cityOrder[i] == index) n = true;
+			if (characters[i] == index) n = true;
 		}
 		return n;
 	}
-	public final int findCityIndex() // position of the current city in the standings sorted by score
+	public final int playerRank() // the player's position in the standings sorted by score
     {
-        // Matches by name, so a city sharing the player's name would give the wrong position.
-        for (int i = 0; i < 8; ++i) if (orderNames[i].compareTo(cityName(currentCity()))==0) return i;
+        // Matches by name, so a character sharing the player's name would give the wrong position.
+        for (int i = 0; i < 8; ++i) if (sortedNames[i].compareTo(nameAt(playerSlot()))==0) return i;
         return -1;
     }
-	public final int phase() { return moves % 4; }
-	public final int directionIndex() { return (cityOrder[currentCity()] + moves) % 4; }
-	public final int unlinkedCity() {
+	public final int scenario() { return races % 4; }
+	public final int theme() { return (characters[playerSlot()] + races) % 4; }
+	public final int nextRival() {
 		int f = -1;
-		int b = currentCity();
+		int b = playerSlot();
 		for (int i = 0; i < 8; i++)
-			if (!linked[b][i]) {
-				f = cityOrder[i];
+			if (!played[b][i]) {
+				f = characters[i];
 				break;
 			}
 		return f;
@@ -339,18 +339,18 @@ public final class TourState {
 	    }
 	}
 	
-	public int moves, totalDistance;
+	public int races, totalScore;
 	public String playerName;
 
-	public String[] orderNames;
-	public String moveLog, scoreLog;
+	public String[] sortedNames;
+	public String matchLog, scoreLog;
 	
-	public int[] cityIds = new int[8], cityOrder,
+	public int[] nameIds = new int[8], characters,
 		scores, sortedScores;
 	
-	public boolean[] visited;
+	public boolean[] isPlayer;
 	
-	public int[] costs;
+	public int[] strengths;
 
-	private boolean[][] linked;
+	private boolean[][] played;
 }

@@ -24,8 +24,8 @@ public class TourTest {
 		newTour();
 		TourState t = Midlet.tour;
 		assertEquals("AD", t.playerName);
-		assertEquals(1, t.cityOrder[0]);
-		assertEquals(0, t.moves);
+		assertEquals(1, t.characters[0]);
+		assertEquals(0, t.races);
 		assertTrue(TourState.hasSave());
 	}
 
@@ -33,7 +33,7 @@ public class TourTest {
 	public void afterARaceTheStandingsShowAndStartTheNextRace() {
 		GameHarness h = newTour();
 		TourState t = Midlet.tour;
-		t.playTurn(t.unlinkedCity(), 40, 3, 1);
+		t.playTurn(t.nextRival(), 40, 3, 1);
 		t.save();
 		h.midlet.showMenu((byte) 47);
 		TextEntryMenu m = MenuTest.menu(h);
@@ -41,7 +41,7 @@ public class TourTest {
 		h.paint();
 		h.key(FIRE);
 		h.waitFor(RaceScreen.class);
-		assertEquals(1, Midlet.tour.moves);
+		assertEquals(1, Midlet.tour.races);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class TourTest {
 			GameHarness.sleep(20);
 		((Racer[]) MenuTest.field(RaceScreen.class, "pc", race))[0].energy = 0;
 		assertEquals(2, MenuTest.menu(h).selected);
-		assertEquals(0, TourState.load().moves);
+		assertEquals(0, TourState.load().races);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class TourTest {
 		MenuTest.start(true, MenuTest.NO);
 		TourState t = TourState.createTour(3, "BO");
 		for (int i = 0; i < 7; i++)
-			t.playTurn(t.unlinkedCity(), 10, 3, 1);
+			t.playTurn(t.nextRival(), 10, 3, 1);
 		t.save();
 		GameHarness h = MenuTest.start(false, MenuTest.NO);
 		h.keys(new int[] { UP, FIRE, FIRE });
@@ -107,7 +107,7 @@ public class TourTest {
 	@Test
 	public void tourEndEntersTheTotalInTheRecordsAndDeletesTheSave() {
 		GameHarness h = newTour();
-		Midlet.tour.totalDistance = 900;
+		Midlet.tour.totalScore = 900;
 		h.midlet.showMenu((byte) 52);
 		TextEntryMenu m = MenuTest.menu(h);
 		h.paint();
@@ -123,30 +123,30 @@ public class TourTest {
 	public void playTurnScoresTheMatchAndSortsTheStandings() {
 		MenuTest.start(true, MenuTest.NO);
 		TourState t = TourState.createTour(0, "AD");
-		int rival = t.unlinkedCity();
+		int rival = t.nextRival();
 		t.playTurn(rival, 40, 3, 1);
-		assertEquals(1, t.moves);
-		assertEquals(40, t.totalDistance);
+		assertEquals(1, t.races);
+		assertEquals(40, t.totalScore);
 		assertEquals(3, t.scores[0]);
 		for (int i = 1; i < 8; i++)
-			if (t.cityOrder[i] == rival)
+			if (t.characters[i] == rival)
 				assertEquals(1, t.scores[i]);
 		for (int i = 1; i < 8; i++)
 			assertTrue(t.sortedScores[i - 1] >= t.sortedScores[i]);
-		assertEquals("AD", t.orderNames[t.findCityIndex()]);
+		assertEquals("AD", t.sortedNames[t.playerRank()]);
 	}
 
 	@Test
 	public void playTurnDecidesTheTourFromTheSeventhRaceAndReplaysATie() {
 		MenuTest.start(true, MenuTest.NO);
 		TourState t = TourState.createTour(0, "AD");
-		t.moves = 6;
-		int rival = t.unlinkedCity();
+		t.races = 6;
+		int rival = t.nextRival();
 		t.scores[0] = 50;
 		t.scores[1] = 50;
-		assertEquals(rival, t.cityOrder[1]);
+		assertEquals(rival, t.characters[1]);
 		assertEquals(0, t.playTurn(rival, 0, 1, 1));
-		assertEquals(rival, t.unlinkedCity());
+		assertEquals(rival, t.nextRival());
 		assertEquals(1, t.playTurn(rival, 0, 3, 1));
 		t.scores[1] = 99;
 		assertEquals(2, t.playTurn(rival, 0, 3, 1));
@@ -156,14 +156,14 @@ public class TourTest {
 	public void aSavedTourReadsBack() {
 		MenuTest.start(true, MenuTest.NO);
 		TourState t = TourState.createTour(5, "AD");
-		t.playTurn(t.unlinkedCity(), 40, 3, 1);
+		t.playTurn(t.nextRival(), 40, 3, 1);
 		t.save();
 		TourState r = TourState.load();
-		assertEquals(1, r.moves);
-		assertEquals(40, r.totalDistance);
+		assertEquals(1, r.races);
+		assertEquals(40, r.totalScore);
 		assertEquals("AD", r.playerName);
-		assertArrayEquals(t.cityOrder, r.cityOrder);
+		assertArrayEquals(t.characters, r.characters);
 		assertArrayEquals(t.scores, r.scores);
-		assertEquals(t.unlinkedCity(), r.unlinkedCity());
+		assertEquals(t.nextRival(), r.nextRival());
 	}
 }
