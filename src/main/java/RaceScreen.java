@@ -184,17 +184,17 @@ public final class RaceScreen
 
     private final static int SCREEN_MARGIN     = 3;
 
-    private final static int SPEED_START       = 0;
+    private final static int INPUT_NITRO       = 0;
 
-    private final static int SPEED_PATTERN     = 1;
+    private final static int INPUT_WEAPON      = 1;
 
-    private final static int SPEED_BRAKE       = 2;
+    private final static int INPUT_LEFT        = 2;
 
-    private final static int SPEED_ACCEL       = 3;
+    private final static int INPUT_RIGHT       = 3;
 
-    private final static int SPEED_FULL        = 4;
+    private final static int INPUT_BRAKE       = 4;
 
-    private final static int SPEED_JUMP        = -24;
+    private final static int TOP_SPEED         = -24;
 
     private final static int BOOST_MAX         = 1000;
 
@@ -1286,7 +1286,7 @@ public final class RaceScreen
 
     }
 
-    private void setRacerState(int num, int state)
+    private void applyInput(int num, int input)
     {
 
         Racer a = pc[num];
@@ -1301,7 +1301,7 @@ public final class RaceScreen
 
         }
 
-        if (state == SPEED_START)
+        if (input == INPUT_NITRO)
         {
 
             // Nitro fires only when there is a charge, the racer is not grounded in mode 4, and
@@ -1329,7 +1329,7 @@ public final class RaceScreen
 
         }
 
-        // The default target is always set, and SPEED_FULL then overrides it. Any other state,
+        // The default target is always set, and INPUT_BRAKE then overrides it. Any other input,
         // including -1, leaves the racer at its base forward speed.
         if (a.mode != 4)
         {
@@ -1344,7 +1344,7 @@ public final class RaceScreen
 
         }
 
-        if (state == SPEED_FULL)
+        if (input == INPUT_BRAKE)
         {
 
             a.targetSpeed = GameTables.baseSpeeds[a.kind];
@@ -1355,7 +1355,7 @@ public final class RaceScreen
         if (a.mode != 6 || Midlet.rnd(0, 10) < 2)
         {
 
-            if (state == SPEED_BRAKE)
+            if (input == INPUT_LEFT)
             {
 
                 a.steer = -GameTables.baseSpeeds[a.kind];
@@ -1371,7 +1371,7 @@ public final class RaceScreen
                 }
 
             }
-            else if (state != SPEED_ACCEL)
+            else if (input != INPUT_RIGHT)
             {
 
                 if (a.mode != 6)
@@ -1385,7 +1385,7 @@ public final class RaceScreen
 
             }
 
-            if (state == SPEED_ACCEL)
+            if (input == INPUT_RIGHT)
             {
 
                 a.steer = GameTables.baseSpeeds[a.kind];
@@ -1401,7 +1401,7 @@ public final class RaceScreen
 
         }
 
-        if (state == SPEED_PATTERN)
+        if (input == INPUT_WEAPON)
         {
 
             // Attacks need a.canJump() to be true, and only the player earns the 5 points.
@@ -1663,21 +1663,21 @@ public final class RaceScreen
         if (max == 0)
         {
 
-            return SPEED_BRAKE;
+            return INPUT_LEFT;
 
         }
 
         if (max == 2)
         {
 
-            return SPEED_ACCEL;
+            return INPUT_RIGHT;
 
         }
 
         if (a.nitro > 0 && speedbump && a.mode != 4)
         {
 
-            return SPEED_START;
+            return INPUT_NITRO;
 
         }
 
@@ -1733,7 +1733,7 @@ public final class RaceScreen
             if (willHit && Midlet.rnd(0, 10) < GameTables.attackChance[Midlet.difficulty])
             {
 
-                return SPEED_PATTERN;
+                return INPUT_WEAPON;
 
             }
 
@@ -1744,11 +1744,11 @@ public final class RaceScreen
         if (a.nitro > 0 && checks[1] == 1 && Midlet.rnd(0, 10) < GameTables.nitroChance[Midlet.difficulty])
         {
 
-            return SPEED_START;
+            return INPUT_NITRO;
 
         }
 
-        // -1 matches no state branch in setRacerState, so the AI just coasts to its default target
+        // -1 matches no input branch in applyInput, so the AI just coasts to its default target
         // speed.
         return -1;
 
@@ -2967,7 +2967,7 @@ public final class RaceScreen
 
             Racer a = pc[i];
 
-            int caseSel = -1;
+            int input = -1;
 
             // Racer 0 takes one key per frame, by priority left, right, fire, up, down. Racer 1
             // runs the AI only while not paused.
@@ -2977,7 +2977,7 @@ public final class RaceScreen
                 if (leftPressed)
                 {
 
-                    caseSel = 2;
+                    input = INPUT_LEFT;
 
                 }
                 else
@@ -2986,7 +2986,7 @@ public final class RaceScreen
                     if (rightPressed)
                     {
 
-                        caseSel = 3;
+                        input = INPUT_RIGHT;
 
                     }
                     else
@@ -2995,7 +2995,7 @@ public final class RaceScreen
                         if (selectPressed)
                         {
 
-                            caseSel = 1;
+                            input = INPUT_WEAPON;
 
                         }
                         else
@@ -3004,7 +3004,7 @@ public final class RaceScreen
                             if (upPressed)
                             {
 
-                                caseSel = 0;
+                                input = INPUT_NITRO;
 
                             }
                             else
@@ -3013,7 +3013,7 @@ public final class RaceScreen
                                 if (downPressed)
                                 {
 
-                                    caseSel = 4;
+                                    input = INPUT_BRAKE;
 
                                 }
 
@@ -3032,13 +3032,13 @@ public final class RaceScreen
                 if (!paused)
                 {
 
-                    caseSel = ai(i);
+                    input = ai(i);
 
                 }
 
             }
 
-            setRacerState(i, caseSel);
+            applyInput(i, input);
 
             // Steering at more than 6 pixels per frame costs 1 speed each frame.
             if (a.steer != 0 && a.driveSpeed < -6)
@@ -3111,10 +3111,10 @@ public final class RaceScreen
 
             // Speed is clamped after a.update() and before moving, so no racer ever moves more
             // than 24 pixels a frame. drawHud depends on this range.
-            if (a.driveSpeed < SPEED_JUMP)
+            if (a.driveSpeed < TOP_SPEED)
             {
 
-                a.driveSpeed = SPEED_JUMP;
+                a.driveSpeed = TOP_SPEED;
 
             }
 
