@@ -82,9 +82,9 @@ public final class RaceScreen
 
     public Image             sprDamage;
 
-    public Image             sprExplosion;
+    public Image             sprScoreDigits;
 
-    public Image             sprInterface;
+    public Image             sprProgress;
 
     public int               progressCell      = 0;
 
@@ -102,23 +102,23 @@ public final class RaceScreen
 
     private final static int CAPTION_NUM_W     = 7;
 
-    public Image             sprPointer2;
+    public Image             sprRivalPointer;
 
-    public int               sprPointer2w      = 0;
+    public int               sprRivalPointerW      = 0;
 
-    public int               sprPointer2h      = 0;
+    public int               sprRivalPointerH      = 0;
 
-    public int               sprPointer2wh     = 0;
+    public int               sprRivalPointerHalfW     = 0;
 
-    public Image             sprPortrait;
+    public Image             sprMessageLink;
 
-    public Image             sprHeroImg;
+    public Image             sprMessage;
 
     public Image             imgHeroes[]       = {null, null};
 
-    private int              hero_gfx_type[]   = {0, 0};
+    private int              heroFrame[]   = {0, 0};
 
-    private int              hero_gfx_ttl[]    = {0, 0};
+    private int              heroFrameTime[]    = {0, 0};
 
     private int              laps;
 
@@ -128,11 +128,11 @@ public final class RaceScreen
 
     private int              finishLine;
 
-    private Image            imgV0;
+    private Image            imgSemaphoreFrame;
 
-    private int              imgV0w            = 86;
+    private int              semaphoreFrameW            = 86;
 
-    private int              imgV0h            = 32;
+    private int              semaphoreFrameH            = 32;
 
     private int              semaphoreCellSize = 24;
 
@@ -144,11 +144,11 @@ public final class RaceScreen
 
     private Image            imgSprites[];
 
-    private Vector           vfx;
+    private Vector           effects;
 
-    private Vector           slfx;
+    private Vector           finishedEffects;
 
-    private Racer            pc[];
+    private Racer            racers[];
 
     private String           msgTexts[];
 
@@ -156,11 +156,11 @@ public final class RaceScreen
 
     private int              progressLen       = 0;
 
-    private int              pl2               = 0;
+    private int              progressLenHalf               = 0;
 
     private int              progressStep;
 
-    private int              moveProgress1[]   = {0, 0};
+    private int              progressMarker[]   = {0, 0};
 
     private int              moveProgress[]    = {0, 0};
 
@@ -170,13 +170,13 @@ public final class RaceScreen
 
     private int              spawnCounter      = 150;
 
-    private final int        jumpWidth[]       = {-1, 10, 15, 20};
+    private final int        probeWidth[]       = {-1, 10, 15, 20};
 
-    private final int        jumpHeight[]      = {-1, 30, 45, 60};
+    private final int        probeHeight[]      = {-1, 30, 45, 60};
 
     private int              bonusGenerationCounter;
 
-    public String            cursorTone;
+    public String            musicTrack;
 
     private final static int SURFACE_HEIGHT    = 336;
 
@@ -206,10 +206,10 @@ public final class RaceScreen
 
     private final static int BONUS_RATE        = 10;
 
-    public RaceScreen(Midlet con, Image head, Image img)
+    public RaceScreen(Midlet midlet, Image playerAvatar, Image rivalAvatar)
     {
 
-        this.midlet = con;
+        this.midlet = midlet;
 
         // The flag stays set until initGame finishes. keyPressed will not dismiss loading before
         // then.
@@ -220,20 +220,20 @@ public final class RaceScreen
 
         gameOverCountdown = 0;
 
-        imgHeroes[0] = head;
+        imgHeroes[0] = playerAvatar;
 
-        imgHeroes[1] = img;
+        imgHeroes[1] = rivalAvatar;
 
     }
 
-    public final void    initGame(byte scenario, int tourID, byte lapsn, int tmp_caracter, int tmp_racer)
+    public final void    initGame(byte scenario, int theme, byte lapCount, int hero, int rival)
     {
 
         requestRepaint();
 
-        vfx = new Vector();
+        effects = new Vector();
 
-        slfx = new Vector();
+        finishedEffects = new Vector();
 
         msgTexts = TextLoader.readLines("/msg.txt");
 
@@ -242,14 +242,14 @@ public final class RaceScreen
 
             // A line of the form <chN> marks where character N's lines start in msg.txt. The lines
             // are upper-cased after the tag test, so the tags are matched in their original case.
-            if (msgTexts[i].compareTo("<ch" + tmp_caracter + ">") == 0)
+            if (msgTexts[i].compareTo("<ch" + hero + ">") == 0)
             {
 
                 msgBase[0] = i;
 
             }
 
-            if (msgTexts[i].compareTo("<ch" + tmp_racer + ">") == 0)
+            if (msgTexts[i].compareTo("<ch" + rival + ">") == 0)
             {
 
                 msgBase[1] = i;
@@ -260,9 +260,9 @@ public final class RaceScreen
 
         }
 
-        laps = lapsn;
+        laps = lapCount;
 
-        loadLevel(scenario, tourID, tmp_caracter, tmp_racer);
+        loadLevel(scenario, theme, hero, rival);
 
         try
         {
@@ -278,44 +278,44 @@ public final class RaceScreen
 
             sprIndicator = Image.createImage("/images/IpribInd.png");
 
-            sprInterface = Image.createImage("/images/Iprogr.png");
+            sprProgress = Image.createImage("/images/Iprogr.png");
 
             imgLaps = Image.createImage("/images/Ilaps.png");
 
-            sprPointer2 = Image.createImage("/images/Ipoint.png");
+            sprRivalPointer = Image.createImage("/images/Ipoint.png");
 
-            sprPortrait = Image.createImage("/images/ImsgLink.png");
+            sprMessageLink = Image.createImage("/images/ImsgLink.png");
 
             imgSprites[11] = Image.createImage("/images/"
                     + TileMap.THEME_CODES[tm.theme] + "_obj11.png");
 
             // The quick race's map chooses its own theme, so its loading screen's background comes
             // from here.
-            if (tourID == -1)
+            if (theme == -1)
             {
 
                 Midlet.levelSplash = Image.createImage("/splash/b" + TileMap.THEME_CODES[tm.theme] + ".png");
 
             }
 
-            imgV0 = Image.createImage("/images/svet.png");
+            imgSemaphoreFrame = Image.createImage("/images/svet.png");
 
             imgSemaphore = Image.createImage("/images/lights.png");
 
             // Characters 2 and 3 have no sprite sheet of their own, so slot 0 or 1 stays null for
             // them.
-            if (tmp_caracter != 2 && tmp_caracter != 3)
+            if (hero != 2 && hero != 3)
             {
 
-                imgSprites[0] = Image.createImage("/images/sp" + tmp_caracter
+                imgSprites[0] = Image.createImage("/images/sp" + hero
                         + ".png");
 
             }
 
-            if (tmp_racer != 2 && tmp_racer != 3)
+            if (rival != 2 && rival != 3)
             {
 
-                imgSprites[1] = Image.createImage("/images/sp" + tmp_racer
+                imgSprites[1] = Image.createImage("/images/sp" + rival
                         + ".png");
 
             }
@@ -324,7 +324,7 @@ public final class RaceScreen
 
             imgSprites[10] = Image.createImage("/images/sp10.png");
 
-            sprExplosion = Image.createImage("/images/scrf.png");
+            sprScoreDigits = Image.createImage("/images/scrf.png");
 
             sprDamage = Image.createImage("/images/Idmg.png");
 
@@ -333,23 +333,23 @@ public final class RaceScreen
             lapsCaptionY = Midlet.screenHeight - sprCapRGButton.getHeight()
                     + 6;
 
-            progressCell = sprInterface.getHeight();
+            progressCell = sprProgress.getHeight();
 
-            sprPointer2w = sprPointer2.getWidth();
+            sprRivalPointerW = sprRivalPointer.getWidth();
 
-            sprPointer2h = sprPointer2.getHeight();
+            sprRivalPointerH = sprRivalPointer.getHeight();
 
-            sprPointer2wh = sprPointer2w / 2;
+            sprRivalPointerHalfW = sprRivalPointerW / 2;
 
-            sprHeroImg = Midlet.messageImage;
+            sprMessage = Midlet.messageImage;
 
             sprHero = Midlet.rampImage;
 
             imgSprites[14] = Midlet.spriteSheet;
 
-            imgV0w = imgV0.getWidth();
+            semaphoreFrameW = imgSemaphoreFrame.getWidth();
 
-            imgV0h = imgV0.getHeight();
+            semaphoreFrameH = imgSemaphoreFrame.getHeight();
 
             // The lights image holds two square cells side by side.
             semaphoreCellSize = imgSemaphore.getWidth() / 2;
@@ -383,7 +383,7 @@ public final class RaceScreen
 
                         System.out.println("resumed");
 
-                        owner.musicPlayer.playMidi(owner.cursorTone);
+                        owner.musicPlayer.playMidi(owner.musicTrack);
 
                         owner.soundPaused = false;
 
@@ -453,27 +453,27 @@ public final class RaceScreen
                     else if (itemTypes[selected] == 60)
                     {
 
-                        int return_to = 0;
+                        int returnTo = 0;
 
                         System.out.println("tourResult=" + owner.tourResult);
 
-                        // A tourResult other than 0, 1 or 2 leaves return_to at 0.
+                        // A tourResult other than 0, 1 or 2 leaves returnTo at 0.
                         switch (owner.tourResult)
                         {
 
                             case 0:
-                                return_to = 47;
+                                returnTo = 47;
                                 break;
                             case 1:
-                                return_to = 50;
+                                returnTo = 50;
                                 break;
                             case 2:
-                                return_to = 52;
+                                returnTo = 52;
                                 break;
 
                         }
 
-                        owner.midlet.showMenu((byte) return_to);
+                        owner.midlet.showMenu((byte) returnTo);
 
                         return;
 
@@ -531,7 +531,7 @@ public final class RaceScreen
                     else if (nodeType == 61)
                     {
 
-                        drawOptions(g);
+                        drawRoundBoard(g);
 
                     }
                     else
@@ -550,7 +550,7 @@ public final class RaceScreen
 
                 }
 
-                private void drawOptions(Graphics g)
+                private void drawRoundBoard(Graphics g)
                 {
 
                     int boardTitleY = top + 9;
@@ -689,7 +689,7 @@ public final class RaceScreen
 
         // The camera snaps to the player first, and the offset then lets the start-lights pan
         // slide it into place.
-        updateCamera(pc[0], false, false);
+        updateCamera(racers[0], false, false);
 
         viewX += 20;
 
@@ -699,29 +699,29 @@ public final class RaceScreen
 
         // The total race distance is laps times the loop length. For example, pixelHeight 1000 and
         // 3 laps give 3 * (1000 - 336) = 1992 pixels.
-        long mp = lapsn * (tm.pixelHeight - SURFACE_HEIGHT);
+        long raceLength = lapCount * (tm.pixelHeight - SURFACE_HEIGHT);
 
         // The bar image holds two marker cells on its left and the track strip after them.
         // progressLen is the strip width.
-        progressLen = sprInterface.getWidth() - progressCell * 2;
+        progressLen = sprProgress.getWidth() - progressCell * 2;
 
-        pl2 = progressLen / 2;
+        progressLenHalf = progressLen / 2;
 
         // This is the pixels of travel per pixel of bar movement. Example: 1992 / (60 - 10) = 39
         // for a 60-pixel bar with 10-pixel cells. A bar no wider than one cell makes the divisor
         // zero or negative.
-        progressStep = (int) (mp / (progressLen - progressCell));
+        progressStep = (int) (raceLength / (progressLen - progressCell));
 
         if (Midlet.rnd(0, 10) > 5)
         {
 
-            cursorTone = "/sounds/mus1";
+            musicTrack = "/sounds/mus1";
 
         }
         else
         {
 
-            cursorTone = "/sounds/mus2";
+            musicTrack = "/sounds/mus2";
 
         }
 
@@ -730,7 +730,7 @@ public final class RaceScreen
         if (Midlet.qSoundOn)
         {
 
-            musicPlayer.playMidi(cursorTone);
+            musicPlayer.playMidi(musicTrack);
 
             soundPaused = false;
 
@@ -771,13 +771,13 @@ public final class RaceScreen
 
             imgLaps = null;
 
-            sprInterface = null;
+            sprProgress = null;
 
-            sprPointer2 = null;
+            sprRivalPointer = null;
 
-            sprHeroImg = null;
+            sprMessage = null;
 
-            sprPortrait = null;
+            sprMessageLink = null;
 
             imgHeroes[0] = null;
 
@@ -790,15 +790,15 @@ public final class RaceScreen
 
             }
 
-            imgV0 = null;
+            imgSemaphoreFrame = null;
 
             imgSemaphore = null;
 
-            pc[0] = null;
+            racers[0] = null;
 
-            pc[1] = null;
+            racers[1] = null;
 
-            pc = null;
+            racers = null;
 
             sprDamage = null;
 
@@ -828,7 +828,7 @@ public final class RaceScreen
         for (int i = 0; i < 2; i++)
         {
 
-            lapsCompleted[i] = moveProgress[i] = moveProgress1[i] = hero_gfx_type[i] = hero_gfx_ttl[i] = 0;
+            lapsCompleted[i] = moveProgress[i] = progressMarker[i] = heroFrame[i] = heroFrameTime[i] = 0;
 
             racerChecked[i] = true;
 
@@ -914,7 +914,7 @@ public final class RaceScreen
                                 {
 
                                     //Semaphore is over.
-                                    imgV0 = null;
+                                    imgSemaphoreFrame = null;
 
                                     imgSemaphore = null;
 
@@ -925,7 +925,7 @@ public final class RaceScreen
                             }
 
                             //And update camera to look at player racer
-                            updateCamera(pc[0], true, true);
+                            updateCamera(racers[0], true, true);
 
                             requestRepaint();
 
@@ -966,7 +966,7 @@ public final class RaceScreen
 
                                                 result1 = 3;
 
-                                                if (pc[1].state != 2)
+                                                if (racers[1].state != 2)
                                                 {
 
                                                     result2 = 1;
@@ -977,14 +977,14 @@ public final class RaceScreen
                                             else
                                             {
 
-                                                if (pc[0].state != 2)
+                                                if (racers[0].state != 2)
                                                 {
 
                                                     result1 = 1;
 
                                                 }
 
-                                                if (pc[1].state != 2)
+                                                if (racers[1].state != 2)
                                                 {
 
                                                     result2 = 3;
@@ -1005,7 +1005,7 @@ public final class RaceScreen
 
                                             }
 
-                                            tourResult = Midlet.tour.playTurn(pc[1].kind, score, result1, result2);
+                                            tourResult = Midlet.tour.playTurn(racers[1].kind, score, result1, result2);
 
                                             Midlet.tour.save();
 
@@ -1076,16 +1076,16 @@ public final class RaceScreen
 
         // This returns the kind of the rival if the rival is in state 1, otherwise the player's
         // kind.
-        if (pc[1].state == 1)
+        if (racers[1].state == 1)
         {
 
-            return pc[1].kind;
+            return racers[1].kind;
 
         }
         else
         {
 
-            return pc[0].kind;
+            return racers[0].kind;
 
         }
 
@@ -1098,7 +1098,7 @@ public final class RaceScreen
 
         Effect a = getFreeEffect();
 
-        a.reset(pc[0].posX + pc[0].centerOffset, pc[0].posY + pc[0].height / 2,
+        a.reset(racers[0].posX + racers[0].centerOffset, racers[0].posY + racers[0].height / 2,
                 12, value, 0, 20);
 
     }
@@ -1106,16 +1106,16 @@ public final class RaceScreen
     private void setHeroFrame(int avatarID, int frame, int time)
     {
 
-        hero_gfx_type[avatarID] = frame;
+        heroFrame[avatarID] = frame;
 
-        hero_gfx_ttl[avatarID] = time;
+        heroFrameTime[avatarID] = time;
 
     }
 
-    private void hitRacer(int num)
+    private void fireWeapon(int num)
     {
 
-        Racer a = pc[num];
+        Racer a = racers[num];
 
         // x centres the effect on the racer using the effect's sprite width from
         // GameTables.spriteW.
@@ -1126,20 +1126,20 @@ public final class RaceScreen
 
             int dir = 0;
 
-            int x_;
+            int effectX;
 
             // For kind 0 the effect is placed on the side facing the other racer. dir = 1 mirrors
             // it to the right, and overlapping racers get it centred.
-            if (pc[(num + 1) % 2].posX + pc[(num + 1) % 2].width < a.posX)
+            if (racers[(num + 1) % 2].posX + racers[(num + 1) % 2].width < a.posX)
             {
 
-                x_ = a.posX - GameTables.spriteW[a.kind];
+                effectX = a.posX - GameTables.spriteW[a.kind];
 
             }
-            else if (pc[(num + 1) % 2].posX > a.posX + pc[num].width)
+            else if (racers[(num + 1) % 2].posX > a.posX + racers[num].width)
             {
 
-                x_ = a.posX + pc[num].width;
+                effectX = a.posX + racers[num].width;
 
                 dir = 1;
 
@@ -1147,13 +1147,13 @@ public final class RaceScreen
             else
             {
 
-                x_ = a.posX + (a.width - GameTables.spriteW[a.kind]) / 2;
+                effectX = a.posX + (a.width - GameTables.spriteW[a.kind]) / 2;
 
             }
 
             Effect s = getFreeEffect();
 
-            s.reset(x_, a.posY + a.height * 2 / 3, a.kind, num, dir, 30);
+            s.reset(effectX, a.posY + a.height * 2 / 3, a.kind, num, dir, 30);
 
         }
         else if (a.kind == 1)
@@ -1219,16 +1219,16 @@ public final class RaceScreen
     }
 
     /**
-     * Effects are pooled. A dead one is reused before a new one is added, so vfx never shrinks and
-     * its order stays stable while iterating.
+     * Effects are pooled. A dead one is reused before a new one is added, so the pool never shrinks
+     * and its order stays stable while iterating.
      */
     private Effect getFreeEffect()
     {
 
-        for (int i = 0; i < vfx.size(); i++)
+        for (int i = 0; i < effects.size(); i++)
         {
 
-            Effect s = (Effect) vfx.elementAt(i);
+            Effect s = (Effect) effects.elementAt(i);
 
             if (!s.alive)
             {
@@ -1241,7 +1241,7 @@ public final class RaceScreen
 
         Effect s = new Effect(0, 0, 0, 0, 0, 0);
 
-        vfx.addElement(s);
+        effects.addElement(s);
 
         return s;
 
@@ -1255,24 +1255,22 @@ public final class RaceScreen
     private void addSprite(int col, int row, int type)
     {
 
-        int sprite_gfx_type = type;
-
-        if (sprite_gfx_type == 3)
+        if (type == 3)
         {
 
-            sprite_gfx_type = pc[0].kind + 3;
+            type = racers[0].kind + 3;
 
         }
-        else if (sprite_gfx_type == 4)
+        else if (type == 4)
         {
 
-            sprite_gfx_type = pc[1].kind + 3;
+            type = racers[1].kind + 3;
 
         }
-        else if (sprite_gfx_type == 5)
+        else if (type == 5)
         {
 
-            sprite_gfx_type = 16;
+            type = 16;
 
         }
 
@@ -1280,7 +1278,7 @@ public final class RaceScreen
 
         // The negative fourth argument marks the effect as owned by no racer, so collideActors
         // never skips it for either side.
-        s.reset(col * CELL_SIZE, row * CELL_SIZE, 14 + sprite_gfx_type, -1, 0,
+        s.reset(col * CELL_SIZE, row * CELL_SIZE, 14 + type, -1, 0,
 
                 -1);
 
@@ -1289,7 +1287,7 @@ public final class RaceScreen
     private void applyInput(int num, int input)
     {
 
-        Racer a = pc[num];
+        Racer a = racers[num];
 
         // Racers in mode 2 with no idle time left, and kind 2 in mode 5, ignore all input this
         // frame.
@@ -1408,7 +1406,7 @@ public final class RaceScreen
             if (a.canJump())
             {
 
-                hitRacer(num);
+                fireWeapon(num);
 
                 if (num == 0)
                 {
@@ -1426,7 +1424,7 @@ public final class RaceScreen
     private int  ai(int num)
     {
 
-        Racer a = pc[num];
+        Racer a = racers[num];
 
         // These are per-object-type weights added when an object falls in a probe box; negative
         // values mean avoid. The array is indexed by tm.objTile, so object types above 15 would be
@@ -1440,13 +1438,13 @@ public final class RaceScreen
 
         }
 
-        int top = jumpHeight[Midlet.difficulty];
+        int reach = probeHeight[Midlet.difficulty];
 
-        aiWidth[0] = jumpWidth[Midlet.difficulty];
+        aiWidth[0] = probeWidth[Midlet.difficulty];
 
         aiWidth[1] = a.width;
 
-        aiWidth[2] = jumpWidth[Midlet.difficulty];
+        aiWidth[2] = probeWidth[Midlet.difficulty];
 
         // There are three probe boxes ahead of the AI racer: left (0), straight (1) and right (2).
         // Their width and look-ahead height grow with Midlet.difficulty. Example: difficulty 2
@@ -1457,11 +1455,11 @@ public final class RaceScreen
 
         aiXpos[2] = a.posX + a.width + 5;
 
-        aiYpos[0] = a.posY + 5 - top;
+        aiYpos[0] = a.posY + 5 - reach;
 
-        aiYpos[1] = a.posY - top;
+        aiYpos[1] = a.posY - reach;
 
-        aiYpos[2] = a.posY + 5 - top;
+        aiYpos[2] = a.posY + 5 - reach;
 
         boolean speedbump = false;
 
@@ -1481,7 +1479,7 @@ public final class RaceScreen
 
                 if (Collision.overlaps(objXpos, objYpos,
                         tm.objW[objTypeID], tm.objH[objTypeID], aiXpos[k],
-                        aiYpos[k], aiWidth[k], top))
+                        aiYpos[k], aiWidth[k], reach))
                 {
 
                     coll = true;
@@ -1498,7 +1496,7 @@ public final class RaceScreen
                         if (Collision.overlaps(objXpos, objYpos
                                 - (tm.pixelHeight - SURFACE_HEIGHT),
                                 tm.objW[objTypeID], tm.objH[objTypeID],
-                                aiXpos[k], aiYpos[k], aiWidth[k], top))
+                                aiXpos[k], aiYpos[k], aiWidth[k], reach))
                         {
 
                             coll = true;
@@ -1538,10 +1536,10 @@ public final class RaceScreen
             // A box overlapping the off-track margins loses 4 points, a box fully outside the map
             // loses 8, and a clear box gains 1.
             if (Collision.overlaps(0, 0, trackLeft, tm.pixelHeight, aiXpos[i],
-                    aiYpos[i], aiWidth[i], top)
+                    aiYpos[i], aiWidth[i], reach)
                     || Collision.overlaps(trackRight, 0, tm.pixelWidth
                             - trackRight, tm.pixelHeight, aiXpos[i],
-                            aiYpos[i], aiWidth[i], top))
+                            aiYpos[i], aiWidth[i], reach))
             {
 
                 checks[i] -= 4;
@@ -1551,9 +1549,9 @@ public final class RaceScreen
             {
 
                 if (Collision.overlaps(-50, 0, 50, tm.pixelHeight, aiXpos[i],
-                        aiYpos[i], aiWidth[i], top)
+                        aiYpos[i], aiWidth[i], reach)
                         || Collision.overlaps(tm.pixelWidth, 0, 50,
-                                tm.pixelHeight, aiXpos[i], aiYpos[i], aiWidth[i], top))
+                                tm.pixelHeight, aiXpos[i], aiYpos[i], aiWidth[i], reach))
                 {
 
                     checks[i] -= 8;
@@ -1573,10 +1571,10 @@ public final class RaceScreen
         if (Midlet.difficulty >= 2)
         {
 
-            for (int i = 0; i < vfx.size(); i++)
+            for (int i = 0; i < effects.size(); i++)
             {
 
-                Effect s = (Effect) vfx.elementAt(i);
+                Effect s = (Effect) effects.elementAt(i);
 
                 int t = s.kind;
 
@@ -1587,7 +1585,7 @@ public final class RaceScreen
                     {
 
                         if (Collision.overlaps(s.posX, s.posY, s.width(),
-                                s.height(), aiXpos[k], aiYpos[k], aiWidth[k], top))
+                                s.height(), aiXpos[k], aiYpos[k], aiWidth[k], reach))
                         {
 
                             checks[k] += 10;
@@ -1611,7 +1609,7 @@ public final class RaceScreen
 
         }
 
-        Racer b = pc[(num + 1) % 2];
+        Racer b = racers[(num + 1) % 2];
 
         if (Midlet.difficulty == 3)
         {
@@ -1775,7 +1773,7 @@ public final class RaceScreen
     private void moveRacer(int num)
     {
 
-        Racer a = pc[num];
+        Racer a = racers[num];
 
         a.posX += a.horizSpeed;
 
@@ -1787,14 +1785,14 @@ public final class RaceScreen
             a.posY += a.driveSpeed;
 
             // moveProgress counts down the distance; each progressStep of travel advances the bar
-            // marker in moveProgress1 by one pixel. Example: a step of 39 and a driveSpeed of -10
+            // marker in progressMarker by one pixel. Example: a step of 39 and a driveSpeed of -10
             // advance the marker about every 4 frames.
             moveProgress[num] += a.driveSpeed;
 
             if (moveProgress[num] <= 0)
             {
 
-                moveProgress1[num]++;
+                progressMarker[num]++;
 
                 moveProgress[num] += progressStep;
 
@@ -1839,7 +1837,7 @@ public final class RaceScreen
                 if (num == 0)
                 {
 
-                    if (pc[1].state != 1)
+                    if (racers[1].state != 1)
                     {
 
                         paused = true;
@@ -1854,7 +1852,7 @@ public final class RaceScreen
                     else
                     {
 
-                        if (pc[1].state == 1)
+                        if (racers[1].state == 1)
                         {
 
                             paused = true;
@@ -1904,7 +1902,7 @@ public final class RaceScreen
     private void collideActors(int num)
     {
 
-        Racer a = pc[num];
+        Racer a = racers[num];
 
         if (a.mode == 2)
         {
@@ -1913,12 +1911,12 @@ public final class RaceScreen
 
         }
 
-        for (int i = 0; i < vfx.size(); i++)
+        for (int i = 0; i < effects.size(); i++)
         {
 
             boolean coll = false;
 
-            Effect s = (Effect) vfx.elementAt(i);
+            Effect s = (Effect) effects.elementAt(i);
 
             if (!s.alive)
             {
@@ -2285,9 +2283,7 @@ public final class RaceScreen
 
                         // ind selects the item name as kind - 14. Kind 30 would give 16, so it is
                         // remapped to entry 11.
-                        int ind = 0;
-
-                        ind = s.kind - 14;
+                        int ind = s.kind - 14;
 
                         if (s.kind == 30)
                         {
@@ -2321,7 +2317,7 @@ public final class RaceScreen
     private void collideTerrain(int num)
     {
 
-        Racer a = pc[num];
+        Racer a = racers[num];
 
         if (a.mode == 2)
         {
@@ -2665,9 +2661,9 @@ public final class RaceScreen
     private void checkRacers()
     {
 
-        Racer a = pc[0];
+        Racer a = racers[0];
 
-        Racer b = pc[1];
+        Racer b = racers[1];
 
         // Racers collide only when both or neither are in mode 2, so an airborne racer passes over
         // a grounded one.
@@ -2774,10 +2770,10 @@ public final class RaceScreen
 
         }
 
-        for (int i = 0; i < vfx.size(); i++)
+        for (int i = 0; i < effects.size(); i++)
         {
 
-            Effect s = (Effect) vfx.elementAt(i);
+            Effect s = (Effect) effects.elementAt(i);
 
             if (s.alive)
             {
@@ -2796,13 +2792,13 @@ public final class RaceScreen
                         if (type == 17)
                         {
 
-                            type += pc[0].kind;
+                            type += racers[0].kind;
 
                         }
                         else if (type == 18)
                         {
 
-                            type += pc[1].kind - 1;
+                            type += racers[1].kind - 1;
 
                         }
                         else if (type == 19)
@@ -2814,7 +2810,7 @@ public final class RaceScreen
 
                         // While either racer is below half boost, every spawn becomes a boost
                         // pickup.
-                        if (pc[0].boost < 500 || pc[1].boost < 500)
+                        if (racers[0].boost < 500 || racers[1].boost < 500)
                         {
 
                             type = 14;
@@ -2838,10 +2834,10 @@ public final class RaceScreen
                     else
                     {
 
-                        // Finished effects are collected in slfx and handled after the loop.
-                        // getFreeEffect there may reuse the same slot, and it is safer than
+                        // Finished effects are collected in finishedEffects and handled after the
+                        // loop. getFreeEffect there may reuse the same slot, and it is safer than
                         // changing the pool mid-scan.
-                        slfx.addElement(s);
+                        finishedEffects.addElement(s);
 
                     }
 
@@ -2890,7 +2886,7 @@ public final class RaceScreen
 
                 // Kind 12 rises by 4 pixels a frame relative to the player's middle. direction is
                 // reused here as the distance, not as a flip.
-                s.posY = pc[0].posY + pc[0].height / 2 - s.direction;
+                s.posY = racers[0].posY + racers[0].height / 2 - s.direction;
 
             }
 
@@ -2904,10 +2900,10 @@ public final class RaceScreen
 
         }
 
-        for (int i = 0; i < slfx.size(); i++)
+        for (int i = 0; i < finishedEffects.size(); i++)
         {
 
-            Effect s = (Effect) slfx.elementAt(i);
+            Effect s = (Effect) finishedEffects.elementAt(i);
 
             if (s.kind == 1 || s.kind == 5)
             {
@@ -2920,7 +2916,7 @@ public final class RaceScreen
 
         }
 
-        slfx.removeAllElements();
+        finishedEffects.removeAllElements();
 
         // A spawn marker appears every 151 frames at a random spot on the track, but only while
         // the pool holds fewer than 50 effects. A full pool holds the counter at 0 and tries again
@@ -2928,7 +2924,7 @@ public final class RaceScreen
         if (spawnCounter == 0)
         {
 
-            if (vfx.size() < 50)
+            if (effects.size() < 50)
             {
 
                 Effect s = getFreeEffect();
@@ -2949,23 +2945,23 @@ public final class RaceScreen
 
         }
 
-        for (int i = 0; i < pc.length; i++)
+        for (int i = 0; i < racers.length; i++)
         {
 
-            if (hero_gfx_ttl[i] > 0)
+            if (heroFrameTime[i] > 0)
             {
 
-                hero_gfx_ttl[i]--;
+                heroFrameTime[i]--;
 
             }
             else
             {
 
-                hero_gfx_type[i] = 0;
+                heroFrame[i] = 0;
 
             }
 
-            Racer a = pc[i];
+            Racer a = racers[i];
 
             int input = -1;
 
@@ -3130,7 +3126,7 @@ public final class RaceScreen
                 if (i == 0)
                 {
 
-                    if (pc[1].state != 2)
+                    if (racers[1].state != 2)
                     {
 
                         paused = true;
@@ -3166,7 +3162,7 @@ public final class RaceScreen
         if (!paused)
         {
 
-            updateCamera(pc[0], true, false);
+            updateCamera(racers[0], true, false);
 
         }
 
@@ -3193,28 +3189,28 @@ public final class RaceScreen
 
         // The target keeps the racer centred horizontally and at Midlet.groundY from the top of
         // the view.
-        int xTmp = a.posX - (Midlet.screenWidth - a.width) / 2;
+        int targetX = a.posX - (Midlet.screenWidth - a.width) / 2;
 
-        int yTmp = a.posY - Midlet.groundY;
+        int targetY = a.posY - Midlet.groundY;
 
         if (x)
         {
 
             // When more than 20 pixels off, the camera moves at the racer's sideways speed, at
             // least 1 a frame. Closer than that it creeps 1 pixel a frame, which avoids jitter.
-            if (Math.abs(viewX - xTmp) > 20)
+            if (Math.abs(viewX - targetX) > 20)
             {
 
-                if (viewX < xTmp)
+                if (viewX < targetX)
                 {
 
-                    viewX += 1 * Math.max(Math.abs(a.horizSpeed), 1);
+                    viewX += Math.max(Math.abs(a.horizSpeed), 1);
 
                 }
-                else if (viewX > xTmp)
+                else if (viewX > targetX)
                 {
 
-                    viewX -= 1 * Math.max(Math.abs(a.horizSpeed), 1);
+                    viewX -= Math.max(Math.abs(a.horizSpeed), 1);
 
                 }
 
@@ -3222,13 +3218,13 @@ public final class RaceScreen
             else
             {
 
-                if (viewX < xTmp)
+                if (viewX < targetX)
                 {
 
                     viewX += 1;
 
                 }
-                else if (viewX > xTmp)
+                else if (viewX > targetX)
                 {
 
                     viewX -= 1;
@@ -3241,20 +3237,20 @@ public final class RaceScreen
         else
         {
 
-            viewX = xTmp;
+            viewX = targetX;
 
         }
 
         if (y)
         {
 
-            if (viewY < yTmp)
+            if (viewY < targetY)
             {
 
                 viewY += 1;
 
             }
-            else if (viewY > yTmp)
+            else if (viewY > targetY)
             {
 
                 viewY -= 1;
@@ -3265,7 +3261,7 @@ public final class RaceScreen
         else
         {
 
-            viewY = yTmp;
+            viewY = targetY;
 
         }
 
@@ -3325,29 +3321,29 @@ public final class RaceScreen
             // before them.
             int p1 = 0;
 
-            if (pc[0].mode == 2)
+            if (racers[0].mode == 2)
             {
 
                 p1 = 1;
 
             }
 
-            pc[p1].draw(g, viewX, viewY);
+            racers[p1].draw(g, viewX, viewY);
 
             int p2 = (p1 + 1) % 2;
 
-            if (pc[p2].mode == 2)
+            if (racers[p2].mode == 2)
             {
 
                 drawActors(g, true);
 
-                pc[p2].draw(g, viewX, viewY);
+                racers[p2].draw(g, viewX, viewY);
 
             }
             else
             {
 
-                pc[p2].draw(g, viewX, viewY);
+                racers[p2].draw(g, viewX, viewY);
 
                 drawActors(g, true);
 
@@ -3384,10 +3380,10 @@ public final class RaceScreen
     private void drawActors(Graphics g, boolean foreground)
     {
 
-        for (int i = 0; i < vfx.size(); i++)
+        for (int i = 0; i < effects.size(); i++)
         {
 
-            Effect s = (Effect) vfx.elementAt(i);
+            Effect s = (Effect) effects.elementAt(i);
 
             if (!s.alive || s.visible != foreground)
             {
@@ -3402,11 +3398,11 @@ public final class RaceScreen
             int type = 0;
 
             // Effect kinds below 8 use the owning character's sheet, slot 0 or 1. Bonuses share
-            // sheet 14, and kind 12 is drawn by drawExplosion.
+            // sheet 14, and kind 12 is drawn by drawScorePopup.
             if (s.kind < 8)             // Type < 8 means character's object
             {
 
-                if (s.kind == pc[0].kind)      // Select the appropriate sprite
+                if (s.kind == racers[0].kind)      // Select the appropriate sprite
                 // sheet
                 {
 
@@ -3456,7 +3452,7 @@ public final class RaceScreen
                 else
                 {
 
-                    drawExplosion(g, s, 0);
+                    drawScorePopup(g, s, 0);
 
                 }
 
@@ -3484,7 +3480,7 @@ public final class RaceScreen
                     else
                     {
 
-                        drawExplosion(g, s, tm.pixelHeight - SURFACE_HEIGHT);
+                        drawScorePopup(g, s, tm.pixelHeight - SURFACE_HEIGHT);
 
                     }
 
@@ -3508,7 +3504,7 @@ public final class RaceScreen
                         else
                         {
 
-                            drawExplosion(g, s, -(tm.pixelHeight - SURFACE_HEIGHT));
+                            drawScorePopup(g, s, -(tm.pixelHeight - SURFACE_HEIGHT));
 
                         }
 
@@ -3522,19 +3518,19 @@ public final class RaceScreen
 
     }
 
-    private void drawExplosion(Graphics g, Effect s, int y)
+    private void drawScorePopup(Graphics g, Effect s, int y)
     {
 
-        // The explosion is drawn as cells with the sprite's own first cell, then a tens digit if
-        // speed is 10 or more, then the units digit. Digit d uses cell d + 1.
-        g.drawRegion(sprExplosion, 0, 0, s.width(), s.height(),
+        // The score popup is drawn as cells: the sprite's own first cell, then a tens digit if
+        // the score, held in speed, is 10 or more, then the units digit. Digit d uses cell d + 1.
+        g.drawRegion(sprScoreDigits, 0, 0, s.width(), s.height(),
 
                 Sprite.TRANS_NONE, s.posX - viewX, s.posY - viewY + y, 0);
 
         if ((s.speed / 10) > 0)
         {
 
-            g.drawRegion(sprExplosion, ((s.speed / 10)
+            g.drawRegion(sprScoreDigits, ((s.speed / 10)
 
                     + 1)
 
@@ -3548,7 +3544,7 @@ public final class RaceScreen
 
         }
 
-        g.drawRegion(sprExplosion, ((s.speed % 10) + 1) * s.width(), 0, s.width(),
+        g.drawRegion(sprScoreDigits, ((s.speed % 10) + 1) * s.width(), 0, s.width(),
 
                 s.height(), Sprite.TRANS_NONE, s.posX - viewX
 
@@ -3570,7 +3566,7 @@ public final class RaceScreen
 
         // The boost bar is 32 pixels tall and empties from the top. Example: boost 500 gives iy =
         // 16, so the lower half is drawn.
-        int iy = (1000 - pc[p].boost) * 32 / 1000;
+        int iy = (1000 - racers[p].boost) * 32 / 1000;
 
         g.drawRegion(sprIndicator, 0, iy, 4, 32 - iy, Sprite.TRANS_NONE,
 
@@ -3584,37 +3580,37 @@ public final class RaceScreen
 
                 Midlet.screenHeight - 42 + iy, 0);
 
-        if (pc[p].upgrades > 0)
+        if (racers[p].upgrades > 0)
         {
 
             // The tables hold bar heights per upgrade or nitro count, indexed from count - 1. The
             // counts are capped at 3 and 6.
-            g.drawRegion(sprIndicator, 18, 34 - GameTables.upgradeSteps[pc[p].upgrades - 1],
+            g.drawRegion(sprIndicator, 18, 34 - GameTables.upgradeSteps[racers[p].upgrades - 1],
 
-                    14, GameTables.upgradeSteps[pc[p].upgrades - 1],
+                    14, GameTables.upgradeSteps[racers[p].upgrades - 1],
 
                     Sprite.TRANS_NONE, Midlet.screenWidth - 56,
 
                     Midlet.screenHeight - 43 + (34
 
-                            - GameTables.upgradeSteps[pc[p].upgrades - 1]), 0);
+                            - GameTables.upgradeSteps[racers[p].upgrades - 1]), 0);
 
         }
 
-        if (pc[p].nitro > 0)
+        if (racers[p].nitro > 0)
         {
 
             g.drawRegion(sprIndicator, 4, 34
 
-                    - GameTables.nitroSteps[pc[p].nitro - 1],
+                    - GameTables.nitroSteps[racers[p].nitro - 1],
 
-                    14, GameTables.nitroSteps[pc[p].nitro - 1],
+                    14, GameTables.nitroSteps[racers[p].nitro - 1],
 
                     Sprite.TRANS_NONE, 42,
 
                     Midlet.screenHeight - 43 + (34
 
-                            - GameTables.nitroSteps[pc[p].nitro - 1]),
+                            - GameTables.nitroSteps[racers[p].nitro - 1]),
 
                                                                                                                0);
 
@@ -3624,16 +3620,16 @@ public final class RaceScreen
 
         // Positive speeds are cleared here so the needle index cannot go negative. This changes
         // the racer's state while drawing.
-        if (pc[p].driveSpeed > 0)
+        if (racers[p].driveSpeed > 0)
         {
 
-            pc[p].driveSpeed = 0;
+            racers[p].driveSpeed = 0;
 
         }
 
         // Speed 0..24 maps to needle cells 0..19. Example: -24 * 19 / 24 = 19. Cells above 10 fold
         // back as 10 - (cell % 10) and are mirrored, so 15 draws cell 5 flipped.
-        int speedCell = -pc[p].driveSpeed * 19 / 24;
+        int speedCell = -racers[p].driveSpeed * 19 / 24;
 
         int ax = 0;
 
@@ -3723,11 +3719,11 @@ public final class RaceScreen
 
         // The pointer is hidden when the rival is on screen at its position or one loop length
         // lower.
-        if (Collision.overlapsRacer(pc[1], viewX, viewY,
+        if (Collision.overlapsRacer(racers[1], viewX, viewY,
                 Midlet.screenWidth, Midlet.screenHeight)
-                || Collision.overlaps(pc[1].posX, pc[1].posY
+                || Collision.overlaps(racers[1].posX, racers[1].posY
                                 + (tm.pixelHeight - SURFACE_HEIGHT),
-                        pc[1].width, pc[1].height, viewX, viewY,
+                        racers[1].width, racers[1].height, viewX, viewY,
                         Midlet.screenWidth, Midlet.screenHeight))
         {
 
@@ -3735,7 +3731,7 @@ public final class RaceScreen
 
         }
 
-        int mX = pc[1].posX - viewX;
+        int mX = racers[1].posX - viewX;
 
         if (mX < 0)
         {
@@ -3752,12 +3748,12 @@ public final class RaceScreen
 
         // A rival that is behind on the progress bar gets a downward arrow at the bottom.
         // Otherwise it gets an arrow at the top, moved below the HUD frames near either edge.
-        if (moveProgress1[1] < moveProgress1[0])
+        if (progressMarker[1] < progressMarker[0])
         {
 
-            g.drawRegion(sprPointer2, 0, 0, sprPointer2w, sprPointer2h, Sprite.TRANS_ROT180, mX
-                    - sprPointer2wh - sprPointer2w / 2, Midlet.screenHeight
-                            - sprPointer2h, 0);
+            g.drawRegion(sprRivalPointer, 0, 0, sprRivalPointerW, sprRivalPointerH, Sprite.TRANS_ROT180, mX
+                    - sprRivalPointerHalfW - sprRivalPointerW / 2, Midlet.screenHeight
+                            - sprRivalPointerH, 0);
 
             return;
 
@@ -3772,7 +3768,7 @@ public final class RaceScreen
 
         }
 
-        g.drawImage(sprPointer2, mX - sprPointer2wh - sprPointer2.getWidth() / 2,
+        g.drawImage(sprRivalPointer, mX - sprRivalPointerHalfW - sprRivalPointer.getWidth() / 2,
 
                 mY, 0);
 
@@ -3781,19 +3777,19 @@ public final class RaceScreen
     private void drawProgressBar(Graphics g)
     {
 
-        g.drawRegion(sprInterface, progressCell * 2, 0, progressLen, progressCell,
+        g.drawRegion(sprProgress, progressCell * 2, 0, progressLen, progressCell,
 
-                Sprite.TRANS_NONE, Midlet.centerX - sprInterface.getWidth() / 2 + progressCell,
+                Sprite.TRANS_NONE, Midlet.centerX - sprProgress.getWidth() / 2 + progressCell,
 
                 Midlet.screenHeight - progressCell, 0);
 
-        g.drawRegion(sprInterface, progressCell, 0, progressCell, progressCell,
+        g.drawRegion(sprProgress, progressCell, 0, progressCell, progressCell,
 
-                Sprite.TRANS_NONE, Midlet.centerX - pl2 + moveProgress1[1], Midlet.screenHeight
+                Sprite.TRANS_NONE, Midlet.centerX - progressLenHalf + progressMarker[1], Midlet.screenHeight
 
                 - progressCell, 0);
 
-        g.drawRegion(sprInterface, 0, 0, progressCell, progressCell, Sprite.TRANS_NONE, Midlet.centerX - pl2 + moveProgress1[0], Midlet.screenHeight
+        g.drawRegion(sprProgress, 0, 0, progressCell, progressCell, Sprite.TRANS_NONE, Midlet.centerX - progressLenHalf + progressMarker[0], Midlet.screenHeight
 
                 - progressCell,
 
@@ -3805,11 +3801,11 @@ public final class RaceScreen
     {
 
         // This is a small shake offset table indexed by animFrame, which must stay below 16.
-        byte[] Ixs = {0, 0, 0, -1, -1, 1, -1, 1, 1, 1, -1, 0, 1, 1, 0, 1};
+        byte[] shakeX = {0, 0, 0, -1, -1, 1, -1, 1, 1, 1, -1, 0, 1, 1, 0, 1};
 
-        byte[] Iys = {-1, -1, 1, 0, 0, 1, -1, 0, 0, -1, 0, 0, -1, -1, 1, 1};
+        byte[] shakeY = {-1, -1, 1, 0, 0, 1, -1, 0, 0, -1, 0, 0, -1, -1, 1, 1};
 
-        int x = 3 + Ixs[pc[p].animFrame];
+        int x = 3 + shakeX[racers[p].animFrame];
 
         int px = 0;
 
@@ -3833,18 +3829,18 @@ public final class RaceScreen
         if (p == 1)
         {
 
-            g.drawRegion(imgHeroes[p], hero_gfx_type[p] * HERO_SIZE, 0, HERO_SIZE,
+            g.drawRegion(imgHeroes[p], heroFrame[p] * HERO_SIZE, 0, HERO_SIZE,
 
                     HERO_SIZE, Sprite.TRANS_NONE, x - HERO_SIZE,
 
                     3
 
-                            + Iys[pc[p].animFrame], 0);
+                            + shakeY[racers[p].animFrame], 0);
 
-            if (pc[p].mode == 3)
+            if (racers[p].mode == 3)
             {
 
-                if (pc[p].animFrame % 3 == 0)
+                if (racers[p].animFrame % 3 == 0)
                 {
 
                     g.drawImage(sprDamage, x - sprDamage.getWidth(), 3, 0);
@@ -3861,18 +3857,18 @@ public final class RaceScreen
         else
         {
 
-            g.drawRegion(imgHeroes[p], hero_gfx_type[p] * HERO_SIZE, 0,
+            g.drawRegion(imgHeroes[p], heroFrame[p] * HERO_SIZE, 0,
 
                     HERO_SIZE, HERO_SIZE,
 
                     Sprite.TRANS_NONE, x, 3
 
-                            + Iys[pc[p].animFrame], 0);
+                            + shakeY[racers[p].animFrame], 0);
 
-            if (pc[p].mode == 3)
+            if (racers[p].mode == 3)
             {
 
-                if (pc[p].animFrame % 3 == 0)
+                if (racers[p].animFrame % 3 == 0)
                 {
 
                     g.drawImage(sprDamage, x, 3, 0);
@@ -3889,25 +3885,25 @@ public final class RaceScreen
 
         // The energy bar is 37 pixels tall for 100 energy, for example 50 gives 18. Reserve is
         // drawn over it with the same scale.
-        int gage = pc[p].energy * 37 / 100;
+        int gauge = racers[p].energy * 37 / 100;
 
-        if (gage > 0)
+        if (gauge > 0)
         {
 
-            g.drawRegion(sprIndicator, 32, 37 - gage, 4, gage,
+            g.drawRegion(sprIndicator, 32, 37 - gauge, 4, gauge,
 
-                    Sprite.TRANS_NONE, ix, BOARD_MARGIN + 37 - gage, 0);
+                    Sprite.TRANS_NONE, ix, BOARD_MARGIN + 37 - gauge, 0);
 
         }
 
-        if (pc[p].reserve > 0)
+        if (racers[p].reserve > 0)
         {
 
-            gage = pc[p].reserve * 37 / 100;
+            gauge = racers[p].reserve * 37 / 100;
 
-            g.drawRegion(sprIndicator, 36, 37 - gage, 4, gage,
+            g.drawRegion(sprIndicator, 36, 37 - gauge, 4, gauge,
 
-                    Sprite.TRANS_NONE, ix, BOARD_MARGIN + 37 - gage, 0);
+                    Sprite.TRANS_NONE, ix, BOARD_MARGIN + 37 - gauge, 0);
 
         }
 
@@ -3916,11 +3912,11 @@ public final class RaceScreen
     private void drawStartLights(Graphics g)
     {
 
-        int x = (Midlet.screenWidth - imgV0w) / 2;
+        int x = (Midlet.screenWidth - semaphoreFrameW) / 2;
 
-        int y = (Midlet.screenHeight - imgV0h) / 2;
+        int y = (Midlet.screenHeight - semaphoreFrameH) / 2;
 
-        g.drawRegion(imgV0, 0, 0, imgV0w, imgV0h, Sprite.TRANS_NONE, x, y, 0);
+        g.drawRegion(imgSemaphoreFrame, 0, 0, semaphoreFrameW, semaphoreFrameH, Sprite.TRANS_NONE, x, y, 0);
 
         // The lights are not drawn while the cell index is 2. All three lamps use the same cell,
         // 27 pixels apart.
@@ -3954,9 +3950,9 @@ public final class RaceScreen
 
             mX = sprHero.getWidth() / 2 + 65;
 
-            g.drawImage(sprHeroImg, mX - sprHeroImg.getWidth() / 2, 4, 0);
+            g.drawImage(sprMessage, mX - sprMessage.getWidth() / 2, 4, 0);
 
-            g.drawImage(sprPortrait, mX - 65, 28, 0);
+            g.drawImage(sprMessageLink, mX - 65, 28, 0);
 
         }
         else
@@ -3967,9 +3963,9 @@ public final class RaceScreen
 
                 mX = Midlet.screenWidth - sprHero.getWidth() / 2 - 65;
 
-                g.drawImage(sprHeroImg, mX - sprHeroImg.getWidth() / 2, 4, 0);
+                g.drawImage(sprMessage, mX - sprMessage.getWidth() / 2, 4, 0);
 
-                g.drawRegion(sprPortrait, 0, 0, 13, 11, Sprite.TRANS_MIRROR,
+                g.drawRegion(sprMessageLink, 0, 0, 13, 11, Sprite.TRANS_MIRROR,
 
                         mX + 65
 
@@ -4020,7 +4016,7 @@ public final class RaceScreen
 
     }
 
-    private void loadLevel(int fileNm, int themeID, int hero, int rival)
+    private void loadLevel(int scenario, int themeID, int hero, int rival)
     {
 
         int x, y;
@@ -4048,9 +4044,9 @@ public final class RaceScreen
         catch (Exception e)
         {}
 
-        pc = new Racer[2];
+        racers = new Racer[2];
 
-        ResourceReader f = new ResourceReader("/maps/level" + fileNm + ".mug");
+        ResourceReader f = new ResourceReader("/maps/level" + scenario + ".mug");
 
         try
         {
@@ -4059,30 +4055,30 @@ public final class RaceScreen
 
             int h = f.readInt();
 
-            int tmpTile = f.readInt();
+            int theme = f.readInt();
 
             if (themeID != -1)
             {
 
-                tmpTile = themeID;
+                theme = themeID;
 
             }
 
             // The map gets 12 extra rows for the duplicated top strip. pixelHeight therefore
             // includes them, and the loop length used everywhere is pixelHeight - SURFACE_HEIGHT.
-            tm = new TileMap(w, h + 12, fileNm, tmpTile);
+            tm = new TileMap(w, h + 12, scenario, theme);
 
             x = f.readInt();
 
             y = f.readInt();
 
-            pc[0] = new Racer(tm, hero, x, y + 12);
+            racers[0] = new Racer(tm, hero, x, y + 12);
 
             x = f.readInt();
 
             y = f.readInt();
 
-            pc[1] = new Racer(tm, rival, x, y + 12);
+            racers[1] = new Racer(tm, rival, x, y + 12);
 
             // Rows from 12 down hold the file data. Rows 0..11 are filled afterwards as a copy of
             // the last 12 rows, so the top of the map repeats the bottom and the track can loop
@@ -4212,8 +4208,8 @@ public final class RaceScreen
         catch (Exception e)
         {
 
-            // On a read error the map may be only partly built. pc entries can stay null, and
-            // initGame goes on to use pc[0] after this returns.
+            // On a read error the map may be only partly built. Entries of racers can stay null, and
+            // initGame goes on to use racers[0] after this returns.
             System.out.println("MAP_ERROR:" + e.toString());
 
             return;
@@ -4222,7 +4218,7 @@ public final class RaceScreen
 
     }
 
-    public final void    keyPressed(int keycode)
+    public final void    keyPressed(int keyCode)
     {
 
         if (Midlet.loading)
@@ -4241,13 +4237,13 @@ public final class RaceScreen
 
         }
 
-        int gameCode = KeyMapper.keyToAction(keycode, this);
+        int gameCode = KeyMapper.keyToAction(keyCode, this);
 
         // While a menu item is active, every key goes to the menu.
         if (menu.selected != 0)
         {
 
-            menu.handleKey(gameCode, keycode);
+            menu.handleKey(gameCode, keyCode);
 
             return;
 
@@ -4276,11 +4272,11 @@ public final class RaceScreen
             return;
 
         }
-        else if (keycode == KEY_NUM1)
+        else if (keyCode == KEY_NUM1)
         {
             return;
         }
-        else if (keycode == KEY_NUM3)
+        else if (keyCode == KEY_NUM3)
         {
             return;
         }
@@ -4351,7 +4347,7 @@ public final class RaceScreen
 
     }
 
-    public final void    keyReleased(int key_code)
+    public final void    keyReleased(int keyCode)
     {
 
         if (Midlet.loading)
@@ -4370,7 +4366,7 @@ public final class RaceScreen
 
         // Releases are matched by game action or number key, independently of KeyMapper, so key
         // mappings need to stay in step.
-        if (getGameAction(key_code) == Canvas.RIGHT || key_code == KEY_NUM6)
+        if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == KEY_NUM6)
         {
 
             rightPressed = false;
@@ -4378,7 +4374,7 @@ public final class RaceScreen
             return;
 
         }
-        else if (getGameAction(key_code) == Canvas.LEFT || key_code == KEY_NUM4)
+        else if (getGameAction(keyCode) == Canvas.LEFT || keyCode == KEY_NUM4)
         {
 
             leftPressed = false;
@@ -4386,15 +4382,15 @@ public final class RaceScreen
             return;
 
         }
-        else if (key_code == KEY_NUM1)
+        else if (keyCode == KEY_NUM1)
         {
             return;
         }
-        else if (key_code == KEY_NUM3)
+        else if (keyCode == KEY_NUM3)
         {
             return;
         }
-        else if (getGameAction(key_code) == Canvas.UP || key_code == KEY_NUM2)
+        else if (getGameAction(keyCode) == Canvas.UP || keyCode == KEY_NUM2)
         {
 
             upPressed = false;
@@ -4402,7 +4398,7 @@ public final class RaceScreen
             return;
 
         }
-        else if (getGameAction(key_code) == Canvas.DOWN || key_code == KEY_NUM8)
+        else if (getGameAction(keyCode) == Canvas.DOWN || keyCode == KEY_NUM8)
         {
 
             downPressed = false;
@@ -4410,7 +4406,7 @@ public final class RaceScreen
             return;
 
         }
-        else if (getGameAction(key_code) == Canvas.FIRE || key_code == KEY_NUM5)
+        else if (getGameAction(keyCode) == Canvas.FIRE || keyCode == KEY_NUM5)
         {
 
             selectPressed = false;
@@ -4515,7 +4511,7 @@ public final class RaceScreen
 
                 soundPaused = false;
 
-                musicPlayer.playMidi(cursorTone);
+                musicPlayer.playMidi(musicTrack);
 
             }
 

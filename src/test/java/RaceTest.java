@@ -30,9 +30,9 @@ public class RaceTest {
 		for (int i = 0; i < 200 && race.paused; i++)
 			GameHarness.sleep(20);
 		assertEquals(3, get("semaphoreCurrentCell"));
-		Racer[] pc = (Racer[]) get("pc");
-		me = pc[0];
-		rival = pc[1];
+		Racer[] racers = (Racer[]) get("racers");
+		me = racers[0];
+		rival = racers[1];
 		if (stopped) {
 			race.stopThread();
 			GameHarness.sleep(100);

@@ -69,7 +69,7 @@ public class TourTest {
 		h.key(FIRE);
 		while (race.paused)
 			GameHarness.sleep(20);
-		((Racer[]) MenuTest.field(RaceScreen.class, "pc", race))[0].energy = 0;
+		((Racer[]) MenuTest.field(RaceScreen.class, "racers", race))[0].energy = 0;
 		assertEquals(2, MenuTest.menu(h).selected);
 		assertEquals(0, TourState.load().races);
 	}
