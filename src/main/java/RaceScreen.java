@@ -2158,7 +2158,7 @@ public final class RaceScreen
                             // Pickups are consumed only when they raise something that is below
                             // its cap, so a racer at full boost, nitro or energy drives through
                             // them.
-                            if (a.boost < 1000)
+                            if (a.boost < BOOST_MAX)
                             {
 
                                 used = true;
@@ -2810,7 +2810,7 @@ public final class RaceScreen
 
                         // While either racer is below half boost, every spawn becomes a boost
                         // pickup.
-                        if (racers[0].boost < 500 || racers[1].boost < 500)
+                        if (racers[0].boost < BOOST_MAX / 2 || racers[1].boost < BOOST_MAX / 2)
                         {
 
                             type = 14;
@@ -3566,7 +3566,7 @@ public final class RaceScreen
 
         // The boost bar is 32 pixels tall and empties from the top. Example: boost 500 gives iy =
         // 16, so the lower half is drawn.
-        int iy = (1000 - racers[p].boost) * 32 / 1000;
+        int iy = (BOOST_MAX - racers[p].boost) * 32 / BOOST_MAX;
 
         g.drawRegion(sprIndicator, 0, iy, 4, 32 - iy, Sprite.TRANS_NONE,
 
@@ -3885,7 +3885,7 @@ public final class RaceScreen
 
         // The energy bar is 37 pixels tall for 100 energy, for example 50 gives 18. Reserve is
         // drawn over it with the same scale.
-        int gauge = racers[p].energy * 37 / 100;
+        int gauge = racers[p].energy * 37 / energyMAX;
 
         if (gauge > 0)
         {
@@ -3899,7 +3899,7 @@ public final class RaceScreen
         if (racers[p].reserve > 0)
         {
 
-            gauge = racers[p].reserve * 37 / 100;
+            gauge = racers[p].reserve * 37 / energyMAX;
 
             g.drawRegion(sprIndicator, 36, 37 - gauge, 4, gauge,
 
