@@ -1289,9 +1289,9 @@ public final class RaceScreen
 
         Racer a = racers[num];
 
-        // Racers in mode 2 with no idle time left, and kind 2 in mode 5, ignore all input this
+        // Racers in mode 2 with no mode time left, and kind 2 in mode 5, ignore all input this
         // frame.
-        if ((a.mode == 2 && a.idleTimer == 0)
+        if ((a.mode == 2 && a.modeTimer == 0)
                 || (a.mode == 5 && a.kind == 2))
         {
 
@@ -1402,8 +1402,8 @@ public final class RaceScreen
         if (input == INPUT_WEAPON)
         {
 
-            // Attacks need a.canJump() to be true, and only the player earns the 5 points.
-            if (a.canJump())
+            // Attacks need a.tryAttack() to be true, and only the player earns the 5 points.
+            if (a.tryAttack())
             {
 
                 fireWeapon(num);
@@ -1427,7 +1427,7 @@ public final class RaceScreen
         Racer a = racers[num];
 
         // These are per-object-type weights added when an object falls in a probe box; negative
-        // values mean avoid. The array is indexed by tm.objTile, so object types above 15 would be
+        // values mean avoid. The array is indexed by tm.objTypes, so object types above 15 would be
         // out of range.
         int[] behaviour = {-8, -6, 4, 2, -8, -10, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -1466,7 +1466,7 @@ public final class RaceScreen
         for (int i = 0; i < tm.objectCount; i++)
         {
 
-            int objTypeID = tm.objTile[i];
+            int objTypeID = tm.objTypes[i];
 
             int objXpos = tm.objX[i];
 
@@ -2331,7 +2331,7 @@ public final class RaceScreen
 
             boolean coll = false;
 
-            byte objTypeID = tm.objTile[i];
+            byte objTypeID = tm.objTypes[i];
 
             if (Collision.overlaps(tm.objX[i], tm.objY[i], tm.objW[objTypeID],
                     tm.objH[objTypeID], a.posX, a.posY, a.width, a.height / 3))
@@ -4051,11 +4051,11 @@ public final class RaceScreen
         try
         {
 
-            int w = f.readInt();
+            int w = f.readUnsignedByte();
 
-            int h = f.readInt();
+            int h = f.readUnsignedByte();
 
-            int theme = f.readInt();
+            int theme = f.readUnsignedByte();
 
             if (themeID != -1)
             {
@@ -4068,15 +4068,15 @@ public final class RaceScreen
             // includes them, and the loop length used everywhere is pixelHeight - SURFACE_HEIGHT.
             tm = new TileMap(w, h + 12, scenario, theme);
 
-            x = f.readInt();
+            x = f.readUnsignedByte();
 
-            y = f.readInt();
+            y = f.readUnsignedByte();
 
             racers[0] = new Racer(tm, hero, x, y + 12);
 
-            x = f.readInt();
+            x = f.readUnsignedByte();
 
-            y = f.readInt();
+            y = f.readUnsignedByte();
 
             racers[1] = new Racer(tm, rival, x, y + 12);
 
@@ -4089,7 +4089,7 @@ public final class RaceScreen
                 for (int k = 0; k < tm.width; k++)
                 {
 
-                    tm.cells[k][i] = (byte) f.readInt();
+                    tm.cells[k][i] = (byte) f.readUnsignedByte();
 
                     // Cell 13 marks the left edge of the drivable track and cell 14 the right
                     // edge. When a row holds several such cells, the last one read wins.
@@ -4134,36 +4134,36 @@ public final class RaceScreen
             }
 
             // add objects
-            tm.objectCount = f.readInt();
+            tm.objectCount = f.readUnsignedByte();
 
             tm.allocateObjects();
 
             for (int i = 0; i < tm.objectCount; i++)
             {
 
-                int xp = f.readInt();
+                int xp = f.readUnsignedByte();
 
-                int yp = f.readInt();
+                int yp = f.readUnsignedByte();
 
                 // Object and sprite types in the file are 1-based and are converted to 0-based
                 // here.
-                int otyp = f.readInt() - 1;
+                int otyp = f.readUnsignedByte() - 1;
 
                 tm.placeObject(i, otyp, xp, yp + 12);
 
             }
 
             // add sprites to map
-            int j = f.readInt();
+            int j = f.readUnsignedByte();
 
             for (int i = 0; i < j; i++)
             {
 
-                x = f.readInt();
+                x = f.readUnsignedByte();
 
-                y = f.readInt();
+                y = f.readUnsignedByte();
 
-                int stype = f.readInt() - 1;
+                int stype = f.readUnsignedByte() - 1;
 
                 // Sprite type 6 is not placed where the file says. It becomes a kind-11 effect
                 // that starts just off the left or right edge of the map at the given row. m is

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Racer {
 
-    public int posX, posY, width, height, centerOffset, kind, state, mode, idleTimer, nitro = 2, cooldown;
+    public int posX, posY, width, height, centerOffset, kind, state, mode, modeTimer, nitro = 2, cooldown;
 
     public int targetSpeed, steer, horizSpeed, driveSpeed, boost = 1000, upgrades = 1, energy = 100, reserve, animFrame;
 
@@ -35,7 +35,7 @@ public final class Racer {
 
     private void setMode(int m, int time) {
         mode = m;
-        idleTimer = time;
+        modeTimer = time;
     }
 
     public final void jump(int time) {
@@ -50,7 +50,7 @@ public final class Racer {
     }
 
     /** The weapon spends an upgrade; kinds 2 and 4 turn to their ability mode. */
-    public final boolean canJump() {
+    public final boolean tryAttack() {
         if (upgrades == 0 || cooldown > 0 || mode == 2)
             return false;
         upgrades--;
@@ -90,8 +90,8 @@ public final class Racer {
     public final void update() {
         if (cooldown > 0)
             cooldown--;
-        if (idleTimer > 0)
-            idleTimer--;
+        if (modeTimer > 0)
+            modeTimer--;
         else
             mode = 0;
         grounded = mode != 2;

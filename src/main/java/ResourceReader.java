@@ -23,7 +23,7 @@ public final class ResourceReader {
 		dataStream.read(b);
 		return b[0];
 	}
-	public final int readInt() throws IOException
+	public final int readUnsignedByte() throws IOException
 	{
 		return Collision.byteToInt(readByte());
 	}

@@ -9,7 +9,7 @@ public final class TileMap {
 	/**
 	 * Tiles are 28 pixels square, so a 10 by 5 map is 280 by 140 pixels.
 	 */
-	public TileMap(int width, int height, int goalTile, int theme)
+	public TileMap(int width, int height, int scenario, int theme)
 	{
 		this.width = width;
 		this.height = height;
@@ -188,13 +188,13 @@ public final class TileMap {
 		int cy = y % 28;
 
 
-		int buf_dx_start = -cx;
-		int buf_dy_start = -cy;
-		int tmp_dx = 0;
-		int tmp_dy = 0;
+		int startDx = -cx;
+		int startDy = -cy;
+		int firstCol = 0;
+		int firstRow = 0;
 		
-		int dx = buf_dx_start;
-		int dy = buf_dy_start;
+		int dx = startDx;
+		int dy = startDy;
 
 		// Two extra columns and rows cover the partial tiles at both edges when the view is not
 		// tile-aligned.
@@ -206,10 +206,10 @@ public final class TileMap {
 		// whole screen and pass 1 returns.
 		for(int direction = 0; direction < 2; direction++)
 		{
-			tmp_dx = 0;
-			tmp_dy = 0;
-			dx = buf_dx_start;
-			dy = buf_dy_start;
+			firstCol = 0;
+			firstRow = 0;
+			dx = startDx;
+			dy = startDy;
 			xc = Midlet.screenWidth / 28 + 2;
 			yc = Midlet.screenHeight / 28 + 2;
 			if(copied)
@@ -222,7 +222,7 @@ public final class TileMap {
 					if(viewX < x) {
 						// Scrolling right redraws only the last three columns; scrolling left, the
 						// first three.
-						tmp_dx = xc - 3;
+						firstCol = xc - 3;
 					 }else if(viewX > x) {
 						xc = 3;
 					}else continue;
@@ -230,7 +230,7 @@ public final class TileMap {
 				else 
 				 {
 					if(viewY < y) {
-						tmp_dy = yc - 3;
+						firstRow = yc - 3;
 					 }else if(viewY > y) {
 						yc = 3;
 					}else continue;
@@ -245,12 +245,12 @@ public final class TileMap {
 				yc = height - mapY;
 			if(xc + mapX > width)
 				xc = width - mapX;
-			dx += tmp_dx * 28;
-			dy += tmp_dy * 28;
-			for (int my = tmp_dy; my < yc; my++)
+			dx += firstCol * 28;
+			dy += firstRow * 28;
+			for (int my = firstRow; my < yc; my++)
 			{
 				int saveX = dx;
-				for (int mx = tmp_dx; mx < xc; mx++)
+				for (int mx = firstCol; mx < xc; mx++)
 				{
 					byte tileType = cells[mapX + mx][mapY + my];
 					// Cell values run from 1, tile 1 being tileImages[0].
@@ -271,7 +271,7 @@ public final class TileMap {
 		// pixels left of the cell.
 		objX[objectIndex] = x*28 - ((objW[objType]-28) / 2);
 		objY[objectIndex] = y*28 - ((objH[objType]-28) / 2);
-		objTile[objectIndex] = (byte)objType;
+		objTypes[objectIndex] = (byte)objType;
 	}
 	private void drawObjects(Graphics g, int x, int y)
 	{
@@ -282,7 +282,7 @@ public final class TileMap {
 	}
 	private void drawObject(Graphics g, int index, int objX, int objY, int x, int y, boolean allowWrap)
 	{
-		int type = objTile[index];
+		int type = objTypes[index];
 		
 		if(Collision.overlaps(objX, objY, objW[type], objH[type], x, y, 
 				Midlet.screenWidth, Midlet.screenHeight))
@@ -311,7 +311,7 @@ public final class TileMap {
 	{
 		objX = new int[objectCount];
 		objY = new int[objectCount];
-		objTile = new byte[objectCount];
+		objTypes = new byte[objectCount];
 	}
 
 	private int bufferIndex = 0;
@@ -326,6 +326,6 @@ public final class TileMap {
 	private Image[] tileImages = null, objImages = null;
 	public byte[][] cells = null;
 	public int[] objX, objY, objW, objH;
-	public byte[] objTile;
+	public byte[] objTypes;
 	public int objectCount;
 }
