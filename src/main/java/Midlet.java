@@ -38,7 +38,7 @@ public class Midlet extends MIDlet {
 	public static boolean splashMirrored;
 	private static Random random = null;
 
-	public static int speedBase = 80;
+	public static int frameTime = 80;
 	public static boolean qSoundOn = false;
 		public static byte difficulty = 3;
 		public static byte maxDifficulty = 3;
@@ -429,7 +429,7 @@ public class Midlet extends MIDlet {
 					}
 			    } catch (Exception e) {}    
 	    	// Also runs when reading fails, so speedIndex must stay within 0..5 here.
-	    	speedBase = speedTable[speedIndex];
+	    	frameTime = speedTable[speedIndex];
 		}
 	    
 	    public static void saveSettings() {

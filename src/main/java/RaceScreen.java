@@ -1037,15 +1037,15 @@ public final class RaceScreen
 
                 long timer = 0;
 
-                // This keeps a fixed frame time of Midlet.speedBase ms. wait must hold the lock on
+                // This keeps a fixed frame time of Midlet.frameTime ms. wait must hold the lock on
                 // this, and a late frame only yields.
-                if ((timer = System.currentTimeMillis() - start) < Midlet.speedBase)
+                if ((timer = System.currentTimeMillis() - start) < Midlet.frameTime)
                 {
 
                     synchronized (this)
                     {
 
-                        wait(Midlet.speedBase - timer);
+                        wait(Midlet.frameTime - timer);
 
                     }
 

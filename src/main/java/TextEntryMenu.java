@@ -407,7 +407,7 @@ public abstract class TextEntryMenu {
                 // FIRE wraps around. With a maximum index of 4, a value of 4 goes back to 0. LEFT
                 // and RIGHT clamp instead.
                 Midlet.speedIndex%=(Midlet.maxSpeedIndex+1);
-                Midlet.speedBase=Midlet.speedTable[Midlet.speedIndex];
+                Midlet.frameTime=Midlet.speedTable[Midlet.speedIndex];
             }
             else if(itemTypes[selected] == 16)
             {
@@ -432,7 +432,7 @@ public abstract class TextEntryMenu {
                 Midlet.speedIndex--;
                 if(Midlet.speedIndex<0)
                     Midlet.speedIndex=0;
-                Midlet.speedBase=Midlet.speedTable[Midlet.speedIndex];
+                Midlet.frameTime=Midlet.speedTable[Midlet.speedIndex];
             }
             else if(itemTypes[selected] == 16)
             {
@@ -468,7 +468,7 @@ public abstract class TextEntryMenu {
                 Midlet.speedIndex++;
                 if(Midlet.speedIndex>Midlet.maxSpeedIndex)
                     Midlet.speedIndex=Midlet.maxSpeedIndex;
-                Midlet.speedBase=Midlet.speedTable[Midlet.speedIndex];
+                Midlet.frameTime=Midlet.speedTable[Midlet.speedIndex];
             }
             else if(itemTypes[selected] == 16)
             {

@@ -50,7 +50,7 @@ public class MenuTest {
 	@After
 	public void defaults() {
 		Midlet.speedIndex = 3;
-		Midlet.speedBase = 80;
+		Midlet.frameTime = 80;
 		Midlet.difficulty = 3;
 	}
 
@@ -108,7 +108,7 @@ public class MenuTest {
 		Midlet.qSoundOn = false;
 		new GameHarness(false);
 		assertEquals(4, Midlet.speedIndex);
-		assertEquals(60, Midlet.speedBase);
+		assertEquals(60, Midlet.frameTime);
 		assertEquals(2, Midlet.difficulty);
 		assertTrue(Midlet.qSoundOn);
 	}
@@ -122,7 +122,7 @@ public class MenuTest {
 		assertEquals(5, Midlet.speedIndex);
 		h.key(FIRE);
 		assertEquals(0, Midlet.speedIndex);
-		assertEquals(150, Midlet.speedBase);
+		assertEquals(150, Midlet.frameTime);
 		h.key(LEFT);
 		assertEquals(0, Midlet.speedIndex);
 		h.keys(new int[] { DOWN, RIGHT });

@@ -18,7 +18,7 @@ public class RaceTest {
 	private void start(int rivalKind, boolean stopped) throws Exception {
 		h = new GameHarness(true);
 		h.waitFor(MenuScreen.class);
-		Midlet.speedBase = 40;
+		Midlet.frameTime = 40;
 		if (rivalKind < 0)
 			h.midlet.startGame();
 		else
