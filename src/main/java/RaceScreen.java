@@ -104,11 +104,11 @@ public final class RaceScreen
 
     public Image             sprRivalPointer;
 
-    public int               sprRivalPointerW      = 0;
+    public int               sprRivalPointerW  = 0;
 
-    public int               sprRivalPointerH      = 0;
+    public int               sprRivalPointerH  = 0;
 
-    public int               sprRivalPointerHalfW     = 0;
+    public int               sprRivalPointerHalfW = 0;
 
     public Image             sprMessageLink;
 
@@ -116,9 +116,9 @@ public final class RaceScreen
 
     public Image             imgHeroes[]       = {null, null};
 
-    private int              heroFrame[]   = {0, 0};
+    private int              heroFrame[]       = {0, 0};
 
-    private int              heroFrameTime[]    = {0, 0};
+    private int              heroFrameTime[]   = {0, 0};
 
     private int              laps;
 
@@ -130,9 +130,9 @@ public final class RaceScreen
 
     private Image            imgSemaphoreFrame;
 
-    private int              semaphoreFrameW            = 86;
+    private int              semaphoreFrameW   = 86;
 
-    private int              semaphoreFrameH            = 32;
+    private int              semaphoreFrameH   = 32;
 
     private int              semaphoreCellSize = 24;
 
@@ -156,11 +156,11 @@ public final class RaceScreen
 
     private int              progressLen       = 0;
 
-    private int              progressLenHalf               = 0;
+    private int              progressLenHalf   = 0;
 
     private int              progressStep;
 
-    private int              progressMarker[]   = {0, 0};
+    private int              progressMarker[]  = {0, 0};
 
     private int              moveProgress[]    = {0, 0};
 
@@ -170,9 +170,9 @@ public final class RaceScreen
 
     private int              spawnCounter      = 150;
 
-    private final int        probeWidth[]       = {-1, 10, 15, 20};
+    private final int        probeWidth[]      = {-1, 10, 15, 20};
 
-    private final int        probeHeight[]      = {-1, 30, 45, 60};
+    private final int        probeHeight[]     = {-1, 30, 45, 60};
 
     private int              bonusGenerationCounter;
 
