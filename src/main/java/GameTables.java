@@ -7,7 +7,8 @@ public final class GameTables {
     public static final int[] spriteH    = {35,22,  0,0,25, 9,19,15, 30,0,  34,30, 6};
     public static final int[] spriteW    = {27,24,  0,0,22, 23,29,16, 30,0,  30,30, 6};
     /**
-     * Per difficulty 1..3, the AI attacks or fires nitro when a roll of 0..10 falls below the entry.
+     * Per difficulty 1..3, the AI attacks or fires nitro when a roll of 0..10 falls below the
+     * entry.
      */
     public static final int[] attackChance = {-1,0,2,7};
     public static final int[] nitroChance  = {-1,0,1,2};

@@ -1726,8 +1726,8 @@ public final class RaceScreen
 
             }
 
-            // A chance roll against GameTables.attackChance keeps the AI from attacking every time an
-            // attack would hit.
+            // A chance roll against GameTables.attackChance keeps the AI from attacking every time
+            // an attack would hit.
             if (willHit && Midlet.rnd(0, 10) < GameTables.attackChance[Midlet.difficulty])
             {
 
@@ -4208,8 +4208,8 @@ public final class RaceScreen
         catch (Exception e)
         {
 
-            // On a read error the map may be only partly built. Entries of racers can stay null, and
-            // initGame goes on to use racers[0] after this returns.
+            // On a read error the map may be only partly built. Entries of racers can stay null,
+            // and initGame goes on to use racers[0] after this returns.
             System.out.println("MAP_ERROR:" + e.toString());
 
             return;
