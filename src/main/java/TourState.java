@@ -306,12 +306,12 @@ public final class TourState {
 				return i;
 		return -1;
 	}
-	private boolean hasCharacter(int index) {
-		boolean n = false;
+	private boolean hasCharacter(int character) {
+		boolean found = false;
 		for(int i = 0; i < 8; i++) {
-			if (characters[i] == index) n = true;
+			if (characters[i] == character) found = true;
 		}
-		return n;
+		return found;
 	}
 	public final int playerRank() // the player's position in the standings sorted by score
     {
@@ -322,14 +322,14 @@ public final class TourState {
 	public final int scenario() { return races % 4; }
 	public final int theme() { return (characters[playerSlot()] + races) % 4; }
 	public final int nextRival() {
-		int f = -1;
-		int b = playerSlot();
+		int rival = -1;
+		int player = playerSlot();
 		for (int i = 0; i < 8; i++)
-			if (!played[b][i]) {
-				f = characters[i];
+			if (!played[player][i]) {
+				rival = characters[i];
 				break;
 			}
-		return f;
+		return rival;
 	}
 	public static void deleteSave() {
 	    try {
