@@ -75,13 +75,16 @@ public final class GameHarness {
 
 	/** Presses and releases each key in turn, then waits until the display's event thread has handled them. */
 	public final void keys(int[] codes) {
+		// Taken once, before any key: a key can end the MIDlet, and its context goes with it.
+		DisplayAccess access = display();
+		Display display = Display.getDisplay(midlet);
 		for (int i = 0; i < codes.length; i++) {
-			display().keyPressed(codes[i]);
-			display().keyReleased(codes[i]);
+			access.keyPressed(codes[i]);
+			access.keyReleased(codes[i]);
 		}
 		final Object done = new Object();
 		synchronized (done) {
-			Display.getDisplay(midlet).callSerially(new Runnable() {
+			display.callSerially(new Runnable() {
 				public void run() {
 					synchronized (done) {
 						done.notify();
