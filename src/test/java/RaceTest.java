@@ -69,8 +69,7 @@ public class RaceTest {
 	}
 
 	private void backToMainMenu() {
-		MenuScreen menu = (MenuScreen) h.waitFor(MenuScreen.class);
-		assertEquals(2, menu.menu.selected);
+		assertEquals(2, MenuTest.menu(h).selected);
 	}
 
 	@Test
